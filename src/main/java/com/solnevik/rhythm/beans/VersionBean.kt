@@ -1,0 +1,49 @@
+package com.solnevik.rhythm.beans
+
+import me.jessyan.autosize.utils.LogUtils
+
+data class VersionBean(val IsOpen : Boolean?,/*更新开关*/
+                       var Status : Boolean?,/*app的状态*/
+                       val Title : String?,/*更新标题*/
+                       val Description : String?,/*更新内容*/
+                       val Url : String?,/*下载url*/
+                       val Av : String?,/*版本号*/
+                       val Cid : String?/*渠道*/) {
+    /**
+     * 这个版本号转化为整形
+     */
+    fun getVersonCode(text : String) : Int {
+        // Dots are dropped before parsing, so "2.0.1" becomes 201; a non-numeric part throws
+        // NumberFormatException.
+        return text.replace(".", "").toInt()
+    }
+
+    /**
+     * A null IsOpen counts as open; only an explicit false blocks the update.
+     */
+    fun canUpdate() : Boolean {
+        /*更新开关*/
+        if (IsOpen == false) {
+            return false
+        }
+        if (Av.isNullOrEmpty()) {
+            return false
+        }
+        var result = false
+        var remoteCode = 0
+        var localCode = 0
+        // A malformed Av is caught here and yields false instead of crashing.
+        try {
+            remoteCode = getVersonCode(Av)
+            localCode = getVersonCode("1.1.1")
+            LogUtils.d("remoteCode == $remoteCode")
+            LogUtils.d("localCode == $localCode")
+            if (remoteCode > localCode) {
+                return true
+            }
+        } catch (e : Exception) {
+            e.printStackTrace()
+        }
+        return result
+    }
+}

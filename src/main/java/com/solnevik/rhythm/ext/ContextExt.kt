@@ -1,0 +1,27 @@
+package com.solnevik.rhythm.ext
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.annotation.StringRes
+
+import com.solnevik.rhythm.utils.Config
+
+fun Context?.toast(text:CharSequence) {
+    // A null context shows nothing.
+    this ?: return
+    Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+}
+
+fun Context?.toast(@StringRes resId: Int) {
+    this ?: return
+    Toast.makeText(this, getString(resId), Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * Shows a toast only when Config.IS_DEBUG is set.
+ */
+fun Context.debugToast(text:CharSequence) {
+    if(!Config.IS_DEBUG) return
+    toast(text)
+}

@@ -1,5 +1,6 @@
 package com.solnevik.rhythm.beans
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -7,24 +8,24 @@ import java.io.Serializable
  */
 data class TemplateBean(
     val Id: Long,
-    val Name: String?,
-    var ImgUrl: String?,
+    @SerializedName("Name") val name: String?,
+    @SerializedName("ImgUrl") var imgUrl: String?,
     val Av: String,
     val Area: String,
-    val VideoUrl: String?,
-    val AudioUrl: String?,
-    val JsonUrl: String?,
-    val Time: Float,
-    val ImgMaxNum: Int,
-    val ImgMinNum: Int,
+    @SerializedName("VideoUrl") val videoUrl: String?,
+    @SerializedName("AudioUrl") val audioUrl: String?,
+    @SerializedName("JsonUrl") val jsonUrl: String?,
+    @SerializedName("Time") val time: Float,
+    @SerializedName("ImgMaxNum") val imgMaxNum: Int,
+    @SerializedName("ImgMinNum") val imgMinNum: Int,
     val Sort: Int,
     val IsTest: Int, //  IsTest = 1 , 预览模板
     val CreateDate: String,
-    val Width: Int,
-    val Height: Int,
-    val AudioName: String,
+    @SerializedName("Width") val width: Int,
+    @SerializedName("Height") val height: Int,
+    @SerializedName("AudioName") val audioName: String,
     val Type: String,
-    val TemplateVideoUrl:String?
+    @SerializedName("TemplateVideoUrl") val templateVideoUrl:String?
 ):Serializable {
 
     /**
@@ -35,5 +36,5 @@ data class TemplateBean(
     /**
      * 720x720 is square; 720x1280 is not.
      */
-    fun isSquare() = Width == Height
+    fun isSquare() = width == height
 }

@@ -1,12 +1,13 @@
 package com.solnevik.rhythm.beans
 
+import com.google.gson.annotations.SerializedName
 import me.jessyan.autosize.utils.LogUtils
 
 data class VersionBean(val IsOpen : Boolean?,/*更新开关*/
-                       var Status : Boolean?,/*app的状态*/
-                       val Title : String?,/*更新标题*/
-                       val Description : String?,/*更新内容*/
-                       val Url : String?,/*下载url*/
+                       @SerializedName("Status") var status : Boolean?,/*app的状态*/
+                       @SerializedName("Title") val title : String?,/*更新标题*/
+                       @SerializedName("Description") val description : String?,/*更新内容*/
+                       @SerializedName("Url") val url : String?,/*下载url*/
                        val Av : String?,/*版本号*/
                        val Cid : String?/*渠道*/) {
     /**

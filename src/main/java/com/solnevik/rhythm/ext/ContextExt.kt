@@ -19,6 +19,16 @@ fun Context?.toast(@StringRes resId: Int) {
 }
 
 /**
+ * Top-level forms for callers that pass the context; JvmName keeps them apart from the
+ * extensions above, which have the same JVM signature.
+ */
+@JvmName("toastText")
+fun toast(context: Context?, text: CharSequence) = context.toast(text)
+
+@JvmName("toastRes")
+fun toast(context: Context?, @StringRes resId: Int) = context.toast(resId)
+
+/**
  * Shows a toast only when Config.IS_DEBUG is set.
  */
 fun Context.debugToast(text:CharSequence) {

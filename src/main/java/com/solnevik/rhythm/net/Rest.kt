@@ -17,9 +17,10 @@ object Rest {
     var release_host = "https://app-host.example/api/"//正式环境的
 
     /**
-     * Retrofit requires the base URL to end with a slash.
+     * Retrofit requires the base URL to end with a slash. Read when the api is first built, so a
+     * release_host set before that (a test's or a local server's) is the one used.
      */
-    val baseUrl = if (Config.IS_DEBUG) release_host else release_host
+    val baseUrl get() = if (Config.IS_DEBUG) release_host else release_host
     /**
      * Built on first access, so App.get() must already return the application by then.
      */

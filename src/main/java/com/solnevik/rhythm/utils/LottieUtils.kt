@@ -47,19 +47,19 @@ class LottieUtils {
             return target
         }
 
-        fun getBitmap(lottieFileName: String, imagePaths: MutableList<Any?>, w: Float, h: Float): Bitmap {
+        fun getBitmap(lottieFileName: String, imagePaths: MutableList<Any>, w: Int, h: Int): Bitmap {
             var bitmap: Bitmap
             if (lottieFileName.startsWith("data")) {
                 bitmap = ImageUtils.base64ToBitmap(lottieFileName)
             } else {
                 val index = getImageIndex(lottieFileName)
                 val photoBean = imagePaths[index] as PhotoBean
-                if (!photoBean.isCroped) {
+                if (!photoBean.isCroped()) {
                     bitmap = BitmapFactory.decodeFile(photoBean.path)
-                    bitmap = scaleBitmap(bitmap, w, h)
+                    bitmap = scaleBitmap(bitmap, w.toFloat(), h.toFloat())
                 } else {
                     bitmap = BitmapFactory.decodeFile(photoBean.cropPath)
-                    bitmap = scaleBitmap(bitmap, w, h)
+                    bitmap = scaleBitmap(bitmap, w.toFloat(), h.toFloat())
                 }
             }
             return bitmap

@@ -23,14 +23,14 @@ class ChangePicImageView : AppCompatImageView {
      * already exists here. The paint draws a 5dp dashed stroke: 20px dash, 20px gap.
      */
     constructor(context: Context?) : super(context) {
-        mOutLinePaint.strokeWidth = DensityUtils.dp2px(getContext(), 5f)
+        mOutLinePaint.strokeWidth = DensityUtils.dp2px(getContext(), 5f).toFloat()
         mOutLinePaint.style = Paint.Style.STROKE
         mOutLinePaint.color = ContextCompat.getColor(getContext(), R.color._FEDE1F)
         mOutLinePaint.pathEffect = DashPathEffect(floatArrayOf(20f, 20f), 0f)
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        mOutLinePaint.strokeWidth = DensityUtils.dp2px(getContext(), 5f)
+        mOutLinePaint.strokeWidth = DensityUtils.dp2px(getContext(), 5f).toFloat()
         mOutLinePaint.style = Paint.Style.STROKE
         mOutLinePaint.color = ContextCompat.getColor(getContext(), R.color._FEDE1F)
         mOutLinePaint.pathEffect = DashPathEffect(floatArrayOf(20f, 20f), 0f)

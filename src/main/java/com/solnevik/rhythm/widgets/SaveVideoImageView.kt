@@ -24,14 +24,14 @@ class SaveVideoImageView : AppCompatImageView {
      */
     constructor(context: Context?) : super(context) {
         mPaint.color = ContextCompat.getColor(getContext(), R.color._FEDE1F)
-        mLineWidth = DensityUtils.dp2px(getContext(), 10f)
+        mLineWidth = DensityUtils.dp2px(getContext(), 10f).toFloat()
         mPaint.strokeWidth = mLineWidth
         mPaint.style = Paint.Style.STROKE
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         mPaint.color = ContextCompat.getColor(getContext(), R.color._FEDE1F)
-        mLineWidth = DensityUtils.dp2px(getContext(), 10f)
+        mLineWidth = DensityUtils.dp2px(getContext(), 10f).toFloat()
         mPaint.strokeWidth = mLineWidth
         mPaint.style = Paint.Style.STROKE
     }

@@ -45,10 +45,10 @@ class ChangePicItemBinder(private val isSquare: Boolean, val onChangePic: (Int) 
     }
 
     override fun onBindViewHolder(holder: VH, item: PhotoBean) {
-        LogUtils.d("position == ${holder.adapterPosition} ---- item.path == ${item.realPath}")
+        LogUtils.d("position == ${holder.adapterPosition} ---- item.path == ${item.getRealPath()}")
         // Memory and disk caches are skipped, so a file rewritten at the same path, such as a crop
         // result, shows its new content instead of a cached copy.
-        Glide.with(holder.iv_changePic).load(item.realPath).skipMemoryCache(true)
+        Glide.with(holder.iv_changePic).load(item.getRealPath()).skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.iv_changePic)
 
         holder.itemView.run {

@@ -100,10 +100,10 @@ class CropActivity : BaseActivity() {
     }
 
     private fun initView() {
-        toolbar.onBackClickListener = {
+        toolbar.setOnBackClickListener {
             finish()
         }
-        toolbar.toolbarRightBtn.run {
+        toolbar.getToolbarRightBtn().run {
             text = getString(R.string.rt_save)
             visibility = View.VISIBLE
             setOnClickListener {

@@ -67,9 +67,9 @@ class EditImagesActivity : BaseActivity() {
                 setOnBackClickListener {
                     finish()
                 }
-                toolbarRightBtn.text = getString(R.string.rt_save)
-                toolbarRightBtn.visibility = View.VISIBLE
-                toolbarRightBtn.setOnClickListener {
+                getToolbarRightBtn().text = getString(R.string.rt_save)
+                getToolbarRightBtn().visibility = View.VISIBLE
+                getToolbarRightBtn().setOnClickListener {
                     saveVideo()
                     TrackUtils.onEvent(mContext,"PrecastSave.C")
                 }
@@ -91,7 +91,7 @@ class EditImagesActivity : BaseActivity() {
 
         mChangePicAdapter.register(
             PhotoBean::class,
-            ChangePicItemBinder(mTransBean!!.isSquare!!) {
+            ChangePicItemBinder(mTransBean!!.isSquare()!!) {
                 changePic(it)
                 TrackUtils.onEvent(mContext,"replace.C")
             })
@@ -143,7 +143,7 @@ class EditImagesActivity : BaseActivity() {
         val path = photoBean.path
         val width = photoBean.assetWidth
         val height = photoBean.assetHeight
-        val isSquare = mTransBean!!.isSquare!!
+        val isSquare = mTransBean!!.isSquare()!!
         CropActivity.start(mContext, position, path, width, height, isSquare)
     }
 

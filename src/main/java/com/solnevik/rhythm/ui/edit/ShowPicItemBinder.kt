@@ -31,11 +31,11 @@ class ShowPicItemBinder(
     }
 
     override fun onBindViewHolder(holder: VH, item: PhotoBean) {
-        LogUtils.d("position == ${holder.adapterPosition} ---- item.path == ${item.realPath}")
+        LogUtils.d("position == ${holder.adapterPosition} ---- item.path == ${item.getRealPath()}")
         // Both caches are skipped, so a picture rewritten at the same path is read again on every
         // bind.
         Glide.with(holder.iv_showPic)
-            .load(item.realPath)
+            .load(item.getRealPath())
             .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .into(holder.iv_showPic)

@@ -269,7 +269,7 @@ class MainActivity : BaseActivity() {
         viewModel.checkUpdate().observe(this, Observer {
             // The dialog appears only when the response is OK, carries data, and canUpdate()
             // agrees.
-            if (it?.isOK == true && it.haveData()) {
+            if (it?.isOK() == true && it.haveData()) {
                 // haveData() is taken to mean data is non-null; a null here throws.
                 val data = it.data ?: throw  NullPointerException()
                 //判断是否能更新
@@ -374,7 +374,7 @@ class MainActivity : BaseActivity() {
         //init data
         val bean = TransBean()
         bean.videoOutPath = "/sdcard/tmp1.mp4"
-        val beanList: MutableList<PhotoBean> = mutableListOf(PhotoBean("/sdcard/tmp.png", "sdcard"))
+        val beanList: MutableList<Any> = mutableListOf(PhotoBean("/sdcard/tmp.png", "sdcard"))
         bean.imagePaths = beanList
         bean.createTime = System.currentTimeMillis()
         bean.tempBean = TemplateBean(1, "ce shi", "https://media.example/ImgUrl/45ba34a9-2fb6-4e38-b70a-e2ec3e63db57.jpeg", "1.0", "usa",

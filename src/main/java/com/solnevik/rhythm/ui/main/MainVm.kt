@@ -36,7 +36,7 @@ class MainVm : ViewModel() {
      * 检查更新
      */
     fun checkUpdate(): LiveData<BaseBean<VersionBean>> {
-        return Rest.api.version
+        return Rest.api.getVersion()
     }
 
     fun getLocal(): String {

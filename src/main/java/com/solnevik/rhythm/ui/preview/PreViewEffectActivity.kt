@@ -90,7 +90,7 @@ class PreViewEffectActivity : BaseActivity() {
 
         // Preview-only templates get a gray button. Tapping it opens a feedback dialog instead of
         // downloading.
-        if (mTempBean!!.isPreview) {
+        if (mTempBean!!.isPreview()) {
             findViewById<Button>(R.id.btn_applyEffect).setBackgroundResource(R.drawable.sp_btn_gray)
         } else {
             findViewById<Button>(R.id.btn_applyEffect).setBackgroundResource(R.drawable.sp_btn_yellow)
@@ -99,7 +99,7 @@ class PreViewEffectActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_applyEffect).setOnClickListener {
             TrackUtils.onEvent(mContext, "Useeffect.C")
 
-            if (mTempBean!!.isPreview) {
+            if (mTempBean!!.isPreview()) {
                 showIsPreviewDialog()
 
             } else {
@@ -147,7 +147,7 @@ class PreViewEffectActivity : BaseActivity() {
         val lp = videoWrap.layoutParams
         // Square templates get a 336x336 dp frame. Others get 252x449 dp, which is close to 9:16
         // (252 * 16 / 9 = 448).
-        if (mTempBean!!.isSquare) {
+        if (mTempBean!!.isSquare()) {
             lp.width = DensityUtils.dp2px(mContext, 336f)
             lp.height = DensityUtils.dp2px(mContext, 336f)
         } else {
@@ -163,7 +163,7 @@ class PreViewEffectActivity : BaseActivity() {
             // Both -1 values are MATCH_PARENT, so the video fills the card.
             findViewById<CardView>(R.id.videoWrap).addView(video, -1, -1)
 
-            val cacheServer = App.videoCacheProxy
+            val cacheServer = App.getVideoCacheProxy()
             // Plays the URL that App.videoCacheProxy returns for the template video, not the raw
             // videoUrl.
             video.setVideoURI(Uri.parse(cacheServer.getProxyUrl(mTempBean!!.videoUrl)))
@@ -255,8 +255,8 @@ class PreViewEffectActivity : BaseActivity() {
             .setParentPath(dirPath)
             .commit()
 
-        val jsonTask = builder.bind(jsonUrl)
-        val audioTask = builder.bind(audioUrl)
+        val jsonTask = builder.bind(jsonUrl!!)
+        val audioTask = builder.bind(audioUrl!!)
         // The template video is queued only when its URL is present, so the queue holds two or
         // three tasks.
         val prefixVideoTask = if (prefixVideoUrl.isNullOrEmpty()) null else builder.bind(prefixVideoUrl)

@@ -159,7 +159,7 @@ class PreviewActivity : BaseActivity() {
      * is changed in place.
      */
     private fun fillImages(
-        imagePaths: MutableList<Any?>,
+        imagePaths: MutableList<Any>,
         realImageSize: Int,
         imagesAssets: MutableMap<String, LottieImageAsset>
     ) {

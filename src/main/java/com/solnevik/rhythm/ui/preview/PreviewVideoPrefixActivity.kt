@@ -120,7 +120,7 @@ class PreviewVideoPrefixActivity : BaseActivity() {
 
     private fun resetWH() {
         val containerParams = findViewById<RelativeLayout>(R.id.effect_container).layoutParams
-        if (mTransBean?.isSquare == false) {
+        if (mTransBean?.isSquare() == false) {
             containerParams.width = DensityUtils.dp2px(mContext, 238f)
             containerParams.height = DensityUtils.dp2px(mContext, 438f)
         } else {

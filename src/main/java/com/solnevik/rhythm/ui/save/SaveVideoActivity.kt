@@ -79,7 +79,7 @@ class SaveVideoActivity : BaseActivity() {
     private fun resetWH() {
 
         //是否是1:1
-        if (mTransBean!!.isSquare!!) {
+        if (mTransBean!!.isSquare()!!) {
             iv_saveVideo.isSquare(true)
         }
 
@@ -203,7 +203,8 @@ class SaveVideoActivity : BaseActivity() {
 
             }
             encoder.free()
-            genSuccess(time)
+            // A template video goes before the animation, as PreviewVideoPrefixActivity plays them.
+            if (mTransBean!!.hasPrefixVideo()) startMuxer(prefixVideoPath!!, videoPath, time) else genSuccess(time)
 
         }
     }

@@ -163,7 +163,7 @@ class ForeignShareActivity : BaseActivity() {
     private fun resetWH() {
         val videoWrap = findViewById<SquareCardView>(R.id.videoWrap)
         val layoutParams = videoWrap.layoutParams
-        if (mTransBean!!.isSquare!!) {
+        if (mTransBean!!.isSquare()!!) {
             // Square videos take their height from the current width in the layout params.
             layoutParams.height = layoutParams.width
         } else {

@@ -19,17 +19,16 @@ public class RawDataSourceProvider implements IMediaDataSource {
     @Override
     public int readAt(long position, byte[] buffer, int offset, int size) {
         // mMediaBytes is loaded only by getSize, so getSize must run before the first read.
-        if ((position + 1) >= mMediaBytes.length) {
+        if (position >= mMediaBytes.length) {
             return -1;
         }
-        // Near the end, size is shortened: length 100, position 90, size 20 gives 10 remaining, so
-        // 9 bytes are copied.
+        // Near the end, size is shortened to what remains: length 100, position 90, size 20 gives 10.
         if ((position + size) >= mMediaBytes.length) {
             int length = mMediaBytes.length - (int) position;
             if (length > buffer.length) {
                 length = buffer.length;
             }
-            size = length - 1;
+            size = length;
         }
         System.arraycopy(mMediaBytes, (int) position, buffer, offset, size);
         return size;

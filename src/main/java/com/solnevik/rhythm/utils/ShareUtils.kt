@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import com.solnevik.rhythm.R
@@ -23,12 +24,13 @@ object ShareUtils {
 
     /**
      * Records the already written mp4 in the MediaStore so the gallery lists it. createTime is in
-     * milliseconds, durationSeconds in seconds.
+     * milliseconds, durationSeconds in seconds. From Android 10 the MediaStore takes no file path:
+     * the row gets its own file and the video is copied into it.
      */
     fun saveVideoToAlbum(context: Context, path: String, createTime: Long, durationSeconds: Long, width: Int, height: Int) {
         val file = File(path)
         val values = ContentValues().apply {
-            put(MediaStore.Video.Media.DATA, file.absolutePath)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) put(MediaStore.Video.Media.DATA, file.absolutePath)
             put(MediaStore.Video.Media.TITLE, file.nameWithoutExtension)
             put(MediaStore.Video.Media.DISPLAY_NAME, file.name)
             put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
@@ -39,7 +41,10 @@ object ShareUtils {
             put(MediaStore.Video.Media.WIDTH, width)
             put(MediaStore.Video.Media.HEIGHT, height)
         }
-        context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+        val uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null) {
+            context.contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+        }
     }
 
     /**

@@ -103,7 +103,9 @@ class SaveVideoActivity : BaseActivity() {
         // The composition is set on the drawable before generation starts, because maxFrame and
         // minFrame are read from the drawable. Without a composition they stay at 0.
         fromJsonInputStream.addListener(LottieListener<LottieComposition> { result ->
-            mDrawable?.setComposition(result)
+            // Lottie calls the listener twice when the json is parsed before it is added; the
+            // video is generated once (two encodings at a time crash the encoder).
+            if (mDrawable?.setComposition(result) != true) return@LottieListener
             mDrawable?.callback = iv_saveVideo
             // Only failures raised before the work reaches the executor are caught here. The frame
             // loop runs on another thread.

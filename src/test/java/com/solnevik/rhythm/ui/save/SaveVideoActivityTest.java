@@ -38,6 +38,9 @@ public class SaveVideoActivityTest {
                 "square.json", null);
         // frames 0..29 of the animation (10 fps, op 30), spread over the template's 3 s
         assertEquals("30", probe(out, "240", "240", 3.0)[4]);
+        // the first frame shows the first photo (cover_1's pink), drawn into the animation
+        byte[] rgb = firstPixel(out);
+        assertTrue((rgb[0] & 0xff) > 180 && (rgb[1] & 0xff) < 140);
     }
 
     @Test
@@ -47,10 +50,7 @@ public class SaveVideoActivityTest {
                 "media/prefix_tall.mp4"), "tall.json", new File(MEDIA + "prefix_tall.mp4").getAbsolutePath());
         probe(out, "240", "426", 1.0 + 3.0);
         // the first frame is the template video's blue one, not a drawn frame
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", out, "-vf", "scale=1:1", "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        byte[] rgb = p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+        byte[] rgb = firstPixel(out);
         assertTrue((rgb[2] & 0xff) > 150 && (rgb[0] & 0xff) < 110);
     }
 
@@ -82,6 +82,15 @@ public class SaveVideoActivityTest {
         String out = ((TransBean) next.getSerializableExtra("args")).getVideoOutPath();
         assertTrue(out.startsWith(bean.getSaveTempVideoDir()));
         return out;
+    }
+
+    /** The first frame's average colour (r, g, b), read by ffmpeg. */
+    private static byte[] firstPixel(String path) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-vf", "scale=1:1", "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] rgb = p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        return rgb;
     }
 
     /** ffprobe's video line (type,w,h,duration,frames), checked for the size, duration (to a frame) and audio. */

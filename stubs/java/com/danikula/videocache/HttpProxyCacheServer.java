@@ -41,10 +41,6 @@ public class HttpProxyCacheServer {
         return url;
     }
 
-    public boolean isCached(String url) {
-        return url != null && cacheFile(url).exists();
-    }
-
     private void download(String url, File file) {
         File part = new File(file.getPath() + ".download");
         try {

@@ -61,8 +61,7 @@ public class PreViewEffectActivityTest {
     /** Opens the preview as a card's play icon does, once the video cache holds the template video. */
     private static PreViewEffectActivity open(TemplateBean t) {
         HttpProxyCacheServer proxy = App.Companion.getVideoCacheProxy();
-        proxy.getProxyUrl(t.getVideoUrl());
-        TestEnv.waitFor(() -> proxy.isCached(t.getVideoUrl()), 10000);
+        TestEnv.waitFor(() -> proxy.getProxyUrl(t.getVideoUrl()).startsWith("file:"), 10000);
         TestEnv.mediaDuration(proxy.getProxyUrl(t.getVideoUrl()), 3000);
         Activity main = Robolectric.setupActivity(Activity.class);
         PreViewEffectActivity.Companion.start(main, t);

@@ -189,8 +189,8 @@ class EditImagesActivity : BaseActivity() {
                     mChangePicAdapter.notifyItemChanged(mChangePicPosition)
                     mShowPicAdapter.notifyItemChanged(mChangePicPosition)
                     // Also written into imagePaths so the saved or returned TransBean holds the
-                    // new picture.
-                    mTransBean?.imagePaths?.set(mChangePicPosition, sourcePath)
+                    // new picture, and a later crop of it.
+                    mTransBean?.imagePaths?.set(mChangePicPosition, mChangePicItems[mChangePicPosition])
                 }
             }
         }

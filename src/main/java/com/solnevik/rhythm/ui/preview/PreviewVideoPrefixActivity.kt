@@ -279,13 +279,13 @@ class PreviewVideoPrefixActivity : BaseActivity() {
                 }
                 images.add(images[index++])
             }
+        }
 
-            // Asset sizes are copied to the image at the same position as the asset. Every entry
-            // must be a PhotoBean, or the cast throws.
-            imagesAssets.values.forEach {
-                (images[imagesAssets.values.indexOf(it)] as PhotoBean).assetWidth = it.width
-                (images[imagesAssets.values.indexOf(it)] as PhotoBean).assetHeight = it.height
-            }
+        // Asset sizes are copied to the image at the same position as the asset. Every entry
+        // must be a PhotoBean, or the cast throws.
+        imagesAssets.values.forEach {
+            (images[imagesAssets.values.indexOf(it)] as PhotoBean).assetWidth = it.width
+            (images[imagesAssets.values.indexOf(it)] as PhotoBean).assetHeight = it.height
         }
     }
 

@@ -26,11 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditImagesActivityTest {
     /** The edit screen as the preview's Amend opens it, once the preview has filled the photos to the assets. */
     static ActivityController<EditImagesActivity> openEdit(Activity preview) {

@@ -12,7 +12,8 @@ class TrackUtils {
         fun onEvent(context: Context, eventId: String) {
             LogUtils.d(eventId)
             MobclickAgent.onEvent(context, eventId)
-            FirebaseAnalytics.getInstance(context).logEvent(eventId, null)
+            // Firebase takes only letters, digits and underscores in event names.
+            FirebaseAnalytics.getInstance(context).logEvent(eventId.replace('.', '_'), null)
             TCAgent.onEvent(context, eventId)
         }
 
@@ -21,7 +22,7 @@ class TrackUtils {
             MobclickAgent.onEvent(context, eventId, label)
             val bundle = Bundle()
             bundle.putString("label", label)
-            FirebaseAnalytics.getInstance(context).logEvent(eventId, bundle)
+            FirebaseAnalytics.getInstance(context).logEvent(eventId.replace('.', '_'), bundle)
             TCAgent.onEvent(context, eventId, label)
         }
     }

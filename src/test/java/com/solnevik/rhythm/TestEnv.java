@@ -7,12 +7,18 @@ import android.app.Application;
 import android.media.MediaDataSource;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.liulishuo.okdownload.OkDownloadProvider;
+
 
 import com.solnevik.rhythm.net.Rest;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubApiServer;
@@ -36,6 +42,13 @@ public final class TestEnv {
     public static void grantStorage() {
         Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** What the device gives the downloader: the manifest's providers created and free space on the storage. */
+    public static void downloads() {
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
+        Robolectric.setupContentProvider(FileProvider.class);
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
     }
 
     /** Tells the media player how long a source plays (ms); MediaDataSource sources share one key. */

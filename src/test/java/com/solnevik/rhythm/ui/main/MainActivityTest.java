@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.liulishuo.okdownload.OkDownloadProvider;
 import com.solnevik.rhythm.R;
 import com.solnevik.rhythm.TestEnv;
 import com.solnevik.rhythm.beans.VersionBean;
@@ -40,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +69,7 @@ public class MainActivityTest {
     @Test
     public void newerVersionDownloadsApkAndOffersItForInstall() throws Exception {
         TestEnv.grantStorage();
-        // What the device has: the manifest's providers created, free space on the storage.
-        Robolectric.setupContentProvider(OkDownloadProvider.class);
-        Robolectric.setupContentProvider(FileProvider.class);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        TestEnv.downloads();
         MainActivity main = start();
         Dialog d = updateDialog();
         assertEquals("New version 1.2.0", text(d, R.id.tv_title));

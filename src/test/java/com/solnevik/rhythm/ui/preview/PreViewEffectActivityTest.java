@@ -19,7 +19,6 @@ import androidx.lifecycle.LiveData;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.liulishuo.okdownload.OkDownloadProvider;
 import com.solnevik.lib_ijkplayer.IjkVideoView;
 import com.solnevik.rhythm.App;
 import com.solnevik.rhythm.R;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +76,7 @@ public class PreViewEffectActivityTest {
     public void playsTemplateThenDownloadsForAlbum() throws Exception {
         TemplateBean t = template("Tiktok", 0, 2);
         TestEnv.grantStorage();
-        // The device starts the downloader's provider with the app, and has free space.
-        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.solnevik.rhythm.com.liulishuo.okdownload");
-        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        TestEnv.downloads();
         PreViewEffectActivity a = open(t);
         assertFrame(a, 252, 449);
         TestEnv.waitFor(() -> a.<ImageView>findViewById(R.id.iv_cover).getDrawable() != null, 10000);

@@ -13,10 +13,13 @@ import com.liulishuo.okdownload.OkDownloadProvider;
 
 
 import com.solnevik.rhythm.net.Rest;
+import com.solnevik.rhythm.utils.DownloadUtils;
 
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -44,8 +47,12 @@ public final class TestEnv {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** What the device gives the downloader: the manifest's providers created and free space on the storage. */
+    /**
+     * What the device gives the downloader: the manifest's providers created, free space on the storage, and the
+     * storage where DownloadUtils first found it (its paths are fixed once per process, Robolectric's storage per test).
+     */
     public static void downloads() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(DownloadUtils.SD_PATH));
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         Robolectric.setupContentProvider(FileProvider.class);
         ShadowStatFs.registerStats("/", 100000, 50000, 50000);

@@ -19,6 +19,7 @@ import com.solnevik.rhythm.ui.preview.PreviewActivityTest;
 import com.solnevik.rhythm.utils.DownloadUtils;
 import com.yalantis.ucrop.view.UCropView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropActivityTest {
+    @After
+    public void close() {
+        PreviewActivityTest.closeAll();
+    }
+
     @Test
     public void cropsAtTheAssetAspectAndTheEditScreenTakesIt() throws Exception {
         // Instagram tall template: 240x426 assets; the first photo is 60x40.

@@ -21,6 +21,7 @@ import com.solnevik.rhythm.ui.choice.ChoicePicActivity;
 import com.solnevik.rhythm.ui.preview.PreviewActivityTest;
 import com.solnevik.rhythm.ui.save.SaveVideoActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditImagesActivityTest {
+    @After
+    public void close() {
+        PreviewActivityTest.closeAll();
+    }
+
     /** The edit screen as the preview's Amend opens it, once the preview has filled the photos to the assets. */
     static ActivityController<EditImagesActivity> openEdit(Activity preview) {
         ImageView lottie = preview.findViewById(R.id.lottieView);
@@ -37,6 +43,7 @@ public class EditImagesActivityTest {
         preview.findViewById(R.id.tv_amend).performClick();
         ShadowActivity.IntentForResult amend = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(EditImagesActivity.REQ_CODE, amend.requestCode);
+        PreviewActivityTest.cover(preview);
         return Robolectric.buildActivity(EditImagesActivity.class, amend.intent).setup();
     }
 

@@ -22,6 +22,7 @@ import com.liulishuo.okdownload.OkDownloadProvider;
 import com.solnevik.rhythm.R;
 import com.solnevik.rhythm.TestEnv;
 import com.solnevik.rhythm.beans.VersionBean;
+import com.solnevik.rhythm.utils.DownloadUtils;
 import com.solnevik.rhythm.widgets.dialog.UpdateDialog;
 
 import java.io.InputStream;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +75,9 @@ public class MainActivityTest {
     @Test
     public void newerVersionDownloadsApkAndOffersItForInstall() throws Exception {
         TestEnv.grantStorage();
-        // What the device has: the manifest's providers created, free space on the storage.
+        // What the device has: the manifest's providers created, free space on the storage, one storage
+        // path for the whole process (DownloadUtils keeps the first one; Robolectric gives each test its own).
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(DownloadUtils.SD_PATH));
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         Robolectric.setupContentProvider(FileProvider.class);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);

@@ -35,11 +35,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,12 +82,34 @@ public class PreviewActivityTest {
         return b;
     }
 
+    /** The previews open() started; their progress Timers run on threads that outlive a test unless the screen is left. */
+    private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
+
     /** Starts the preview the way AlbumActivity does, through PreviewActivity.start. */
     public static Activity open(TransBean bean) throws Exception {
         Activity album = Robolectric.buildActivity(Activity.class).setup().get();
         PreviewActivity.Companion.start(album, bean);
         Intent i = shadowOf(album).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+        ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+        OPENED.add(c);
+        return c.get();
+    }
+
+    /** Another screen covers the preview: it is paused and stopped, as Android does. */
+    public static void cover(Activity preview) {
+        OPENED.stream().filter(c -> c.get() == preview).forEach(c -> c.pause().stop());
+    }
+
+    /** Leaves (pauses and destroys) every preview open() started, so none of their Timers posts into the next test. */
+    public static void closeAll() {
+        OPENED.forEach(ActivityController::close);
+        OPENED.clear();
+    }
+
+    @After
+    public void close() {
+        closeAll();
     }
 
     /** The colour in the middle of the animation's frame at that progress. */

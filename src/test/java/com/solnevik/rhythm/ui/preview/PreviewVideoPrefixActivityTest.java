@@ -19,6 +19,7 @@ import com.solnevik.rhythm.beans.TransBean;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewVideoPrefixActivityTest {
+    @After
+    public void close() {
+        PreviewActivityTest.closeAll();
+    }
+
     @Test
     public void videoFirstThenAnimationWithAudioThenReplay() throws Exception {
         TransBean b = PreviewActivityTest.bean(2, "tall.json", Color.RED, Color.GREEN, Color.BLUE);

@@ -9,11 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import java.util.List;
-
 /**
  * Shows the wrapped adapter's items until a state is shown; from then on a single item holds the
- * state view. While no state is shown, the wrapped adapter's change notifications are passed on.
+ * state view. While no state is shown, the wrapped adapter's data changes are passed on.
  */
 public class StateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int STATE_NONE = 0;
@@ -35,31 +33,6 @@ public class StateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onChanged() {
                 if (mState == STATE_NONE) notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                if (mState == STATE_NONE) notifyItemRangeChanged(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                if (mState == STATE_NONE) notifyItemRangeChanged(positionStart, itemCount, payload);
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                if (mState == STATE_NONE) notifyItemRangeInserted(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                if (mState == STATE_NONE) notifyItemRangeRemoved(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                if (mState == STATE_NONE) notifyItemMoved(fromPosition, toPosition);
             }
         });
     }
@@ -117,15 +90,6 @@ public class StateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             mStateView.showEmpty();
         } else {
             mStateView.showError();
-        }
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
-        if (holder.getItemViewType() != TYPE_STATE) {
-            mAdapter.onBindViewHolder(holder, position, payloads);
-        } else {
-            onBindViewHolder(holder, position);
         }
     }
 }

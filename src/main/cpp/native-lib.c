@@ -201,6 +201,15 @@ static AVCodecContext *open_decoder(AVStream *st) {
     return dec;
 }
 
+// Sends the decoder the next packet of stream idx, or the end of the stream; returns 1 at the end.
+static int feed(AVFormatContext *in, AVCodecContext *dec, int idx, AVPacket *pkt) {
+    int ret;
+    while ((ret = av_read_frame(in, pkt)) >= 0 && pkt->stream_index != idx) av_packet_unref(pkt);
+    avcodec_send_packet(dec, ret < 0 ? NULL : pkt);
+    av_packet_unref(pkt);
+    return ret < 0;
+}
+
 // Appends exactly want samples of audio: in's audio (if it has any), cut, then silence.
 static int audio_append(Out *o, AVFormatContext *in, int64_t want) {
     int64_t got = 0;
@@ -213,16 +222,7 @@ static int audio_append(Out *o, AVFormatContext *in, int64_t want) {
         AVFrame *f = av_frame_alloc();
         int eof = 0;
         while (got < want && !eof && ret >= 0) {
-            if (av_read_frame(in, pkt) < 0) {
-                eof = 1;
-                avcodec_send_packet(dec, NULL);
-            } else if (pkt->stream_index != idx) {
-                av_packet_unref(pkt);
-                continue;
-            } else {
-                avcodec_send_packet(dec, pkt);
-                av_packet_unref(pkt);
-            }
+            eof = feed(in, dec, idx, pkt);
             while (got < want && ret >= 0 && avcodec_receive_frame(dec, f) >= 0) {
                 if (!swr) {
                     AVChannelLayout l;
@@ -404,16 +404,7 @@ static int video_append(Out *o, AVFormatContext *in, int64_t offset, int64_t *le
     pkt = av_packet_alloc();
     f = av_frame_alloc();
     for (int eof = 0; !eof && ret >= 0;) {
-        if (av_read_frame(in, pkt) < 0) {
-            eof = 1;
-            avcodec_send_packet(dec, NULL);
-        } else if (pkt->stream_index != idx) {
-            av_packet_unref(pkt);
-            continue;
-        } else {
-            avcodec_send_packet(dec, pkt);
-            av_packet_unref(pkt);
-        }
+        eof = feed(in, dec, idx, pkt);
         while (ret >= 0 && avcodec_receive_frame(dec, f) >= 0) {
             int64_t ts = f->best_effort_timestamp != AV_NOPTS_VALUE ? f->best_effort_timestamp : start;
             ret = put_image(o, (const uint8_t *const *)f->data, f->linesize, f->width, f->height,

@@ -115,8 +115,13 @@ class PreviewActivity : BaseActivity() {
                     return LottieUtils.getBitmap(fileName, imagePaths, asset.width, asset.height)
                 }
             })
+            // Lottie calls a listener at once, and again from its own notice, when the json is
+            // parsed before the listener is added: each task is handled once.
+            var handled = false
             task.addFailureListener(object : LottieListener<Throwable> {
                 override fun onResult(e: Throwable) {
+                    if (handled) return
+                    handled = true
                     e.printStackTrace()
                     toast(R.string.rt_lottie_json_error)
                     // If the template JSON fails to parse, save, amend and play stay disabled.
@@ -125,6 +130,8 @@ class PreviewActivity : BaseActivity() {
             })
             task.addListener(object : LottieListener<LottieComposition> {
                 override fun onResult(composition: LottieComposition) {
+                    if (handled) return
+                    handled = true
                     val imagesAssets = composition.images
                     val realImageSize = composition.images.size
                     fillImages(imagePaths, realImageSize, imagesAssets)

@@ -198,7 +198,12 @@ class PreviewVideoPrefixActivity : BaseActivity() {
         })
 
 
+        // Lottie calls a listener at once, and again from its own notice, when the json is parsed
+        // before the listener is added: each task is handled once.
+        var handled = false
         lottieComposition.addFailureListener { throwable ->
+            if (handled) return@addFailureListener
+            handled = true
             throwable.printStackTrace()
             toast(this, R.string.rt_lottie_json_error)
             // If the JSON fails to load, save, amend and play are all disabled.
@@ -206,6 +211,8 @@ class PreviewVideoPrefixActivity : BaseActivity() {
         }
 
         lottieComposition.addListener { composition ->
+            if (handled) return@addListener
+            handled = true
             mLottieTaskPrepared = true
 
             val realImageSize = composition.images.size
@@ -269,7 +276,7 @@ class PreviewVideoPrefixActivity : BaseActivity() {
     // Repeats the chosen images until every image asset of the animation has one
     private fun fillImages(images: MutableList<Any>, needImageSize: Int, imagesAssets: Map<String, LottieImageAsset>) {
         // Padding happens only when there are fewer images than assets. For example, 2 images and
-        // 5 assets append images[0], images[1], images[0], giving 5.
+        // 5 assets append copies of images[0], images[1], images[0], giving 5.
         if (images.size < needImageSize) {
             val length = needImageSize - images.size
             var index = 0
@@ -277,7 +284,7 @@ class PreviewVideoPrefixActivity : BaseActivity() {
                 if (index == images.size) {
                     index = 0
                 }
-                images.add(images[index++])
+                images.add((images[index++] as PhotoBean).copy())
             }
         }
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieTask;
 import com.google.gson.Gson;
 import com.solnevik.rhythm.R;
 import com.solnevik.rhythm.TestEnv;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,8 @@ public class PreviewActivityTest {
 
     /** Starts the preview the way AlbumActivity does, through PreviewActivity.start. */
     public static Activity open(TransBean bean) throws Exception {
+        // The json is parsed before the screen adds its listeners, as on a fast device.
+        LottieTask.EXECUTOR = Runnable::run;
         Activity album = Robolectric.buildActivity(Activity.class).setup().get();
         PreviewActivity.Companion.start(album, bean);
         Intent i = shadowOf(album).getNextStartedActivity();
@@ -112,6 +116,11 @@ public class PreviewActivityTest {
         closeAll();
     }
 
+    /** How often a preview took a parsed composition (it logs its image count then). */
+    public static long compositionsTaken() {
+        return ShadowLog.getLogsForTag("Rhythm").stream().filter(l -> l.msg.startsWith("images size")).count();
+    }
+
     /** The colour in the middle of the animation's frame at that progress. */
     public static int colorAt(Drawable lottie, float progress) {
         ((com.airbnb.lottie.LottieDrawable) lottie).setProgress(progress);
@@ -125,6 +134,7 @@ public class PreviewActivityTest {
         PreviewActivity a = (PreviewActivity) open(bean(1, "square.json", Color.RED, Color.GREEN));
         ImageView lottie = a.findViewById(R.id.lottieView);
         TestEnv.waitFor(() -> lottie.getDrawable() != null, 10000);
+        assertEquals(1, compositionsTaken());
         assertTrue(a.getMPlayer$main().isPlaying());
         SeekBar seek = a.findViewById(R.id.seekBar_audio);
         assertEquals(3, seek.getMax());
@@ -163,6 +173,7 @@ public class PreviewActivityTest {
         Activity a = open(b);
         TestEnv.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
         assertEquals(a.getString(R.string.rt_lottie_json_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(a.findViewById(R.id.btn_save).isEnabled());
         assertFalse(a.findViewById(R.id.tv_amend).isEnabled());
         assertFalse(a.findViewById(R.id.iv_play).isEnabled());

@@ -2,9 +2,12 @@ package com.solnevik.rhythm.ui.preview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -43,11 +46,13 @@ public class PreviewVideoPrefixActivityTest {
         // 2 s of video + the template's 3 s.
         TestEnv.waitFor(() -> "00:05".equals(total.getText().toString()), 10000);
         assertEquals(5, seek.getMax());
+        assertEquals(1, PreviewActivityTest.compositionsTaken());
         assertTrue(a.isVideoPlaying$main());
         assertFalse(a.isAudioPlaying$main());
         // Amend hands each photo with its asset's size (the crop frame), also when none was added.
         a.findViewById(R.id.tv_amend).performClick();
-        TransBean amend = (TransBean) shadowOf(a).getNextStartedActivityForResult().intent.getSerializableExtra("args");
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        TransBean amend = (TransBean) edit.getSerializableExtra("args");
         assertEquals(426, ((PhotoBean) amend.getImagePaths().get(0)).getAssetHeight());
         // From here frames come with the clock, as on a device, instead of advancing it.
         ShadowChoreographer.setPaused(true);
@@ -66,5 +71,11 @@ public class PreviewVideoPrefixActivityTest {
         a.findViewById(R.id.iv_play).performClick();
         assertTrue(a.isVideoPlaying$main());
         assertEquals(View.GONE, animation.getVisibility());
+
+        // Two photos come back from editing: the third slot pads with a copy of the first, so editing one leaves the other.
+        TransBean two = PreviewActivityTest.bean(2, "tall.json", Color.RED, Color.GREEN);
+        shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("args", two));
+        assertEquals(3, two.getImagePaths().size());
+        assertNotSame(two.getImagePaths().get(0), two.getImagePaths().get(2));
     }
 }

@@ -22,12 +22,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubApiServer {
     private final HttpServer server;
-    private final ExecutorService executor;
     private final Path data = Paths.get(System.getProperty("stub.data", "stubs/server/data")).toAbsolutePath();
     private final Path feedbackFile;
     private final String root;
@@ -45,12 +43,11 @@ public class StubApiServer {
     private StubApiServer(int port) throws IOException {
         feedbackFile = Files.createTempFile("stub-feedback-", ".txt");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-api");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
+        }));
         server.createContext("/api/", this::api);
         server.createContext("/media/", this::media);
         server.start();
@@ -60,11 +57,6 @@ public class StubApiServer {
     /** Retrofit base URL, e.g. http://127.0.0.1:PORT/api/ */
     public String baseUrl() {
         return root + "api/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** The descriptions posted to Feedback/AddFeedback, one a line, oldest first. */

@@ -1,7 +1,2 @@
 // Stand-in for ijkplayer's FFmpeg build (libijkffmpeg.so): a thin library whose dependencies are
 // Debian's FFmpeg libraries, so loading it loads them.
-#include <libavutil/avutil.h>
-
-const char *ijkffmpeg_version(void) {
-    return av_version_info();
-}

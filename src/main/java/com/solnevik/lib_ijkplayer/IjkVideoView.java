@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,11 +39,7 @@ public class IjkVideoView extends FrameLayout {
     private IMediaPlayer.OnInfoListener mOnInfoListener;
 
     public IjkVideoView(Context context) {
-        this(context, null);
-    }
-
-    public IjkVideoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         SurfaceView surfaceView = new SurfaceView(context);
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override

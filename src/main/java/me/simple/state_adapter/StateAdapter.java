@@ -1,7 +1,5 @@
 package me.simple.state_adapter;
 
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -73,10 +71,6 @@ public class StateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ((StaggeredGridLayoutManager.LayoutParams) params).setFullSpan(true);
         }
         frame.setLayoutParams(params);
-        // A state view with no layout of its own (0) fills the frame itself.
-        if (mStateView.setLayoutRes() != 0) {
-            LayoutInflater.from(parent.getContext()).inflate(mStateView.setLayoutRes(), frame, true);
-        }
         mStateView.onCreate(frame);
         return new RecyclerView.ViewHolder(frame) {
         };

@@ -85,8 +85,4 @@ public class CommonNavigator extends FrameLayout {
         }
         if (mIndicator != null) mIndicator.onPageSelected(position);
     }
-
-    public void onPageScrollStateChanged(int state) {
-        if (mIndicator != null) mIndicator.onPageScrollStateChanged(state);
-    }
 }

@@ -69,10 +69,6 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
     }
 
     @Override
-    public void onPageScrollStateChanged(int state) {
-    }
-
-    @Override
     public void onPositionDataProvide(List<Rect> titleBounds) {
         mBounds = titleBounds;
         invalidate();

@@ -121,7 +121,7 @@ public class StateLayout extends FrameLayout {
      */
     public void showContent() {
         if (mCurrentShowView != null) removeView(mCurrentShowView);
-        mContentView.setVisibility(VISIBLE);
+        if (mContentView != null) mContentView.setVisibility(VISIBLE);
     }
 
     /**
@@ -156,8 +156,11 @@ public class StateLayout extends FrameLayout {
      * 显示错误布局
      */
     public void showError() {
-        removeAllViews();
+        // As showEmpty: the error view is tracked and the content is hidden, not removed.
+        removeLastView();
         addView(mErrorView);
+        mCurrentShowView = mErrorView;
+        hideContent();
     }
 
     /**
@@ -192,8 +195,10 @@ public class StateLayout extends FrameLayout {
      * 显示重试布局
      */
     public void showRetry() {
-        removeAllViews();
+        removeLastView();
         addView(mRetryView);
+        mCurrentShowView = mRetryView;
+        hideContent();
     }
 
     /**
@@ -254,7 +259,8 @@ public class StateLayout extends FrameLayout {
         // Callers assign mCurrentShowView first. The same instance is re-added on each show, so it
         // is forced visible.
         mCurrentShowView.setVisibility(View.VISIBLE);
-        mContentView.setVisibility(View.GONE);
+        // A layout without a child (built in code, or declared empty) has no content to hide.
+        if (mContentView != null) mContentView.setVisibility(View.GONE);
     }
 
     /**

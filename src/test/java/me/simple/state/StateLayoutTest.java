@@ -46,4 +46,26 @@ public class StateLayoutTest {
         assertEquals(2, layout.getChildCount());
         assertTrue(layout.getChildAt(1) instanceof TextView);
     }
+
+    /** Error and retry take the overlay's place as the others do; a layout without content still shows its states. */
+    @Test
+    public void errorAndRetryAreOverlaysToo() {
+        ContextThemeWrapper themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        View root = LayoutInflater.from(themed).inflate(R.layout.activity_album, null);
+        StateLayout layout = root.findViewById(R.id.stateLayout);
+        View content = root.findViewById(R.id.rv_album);
+        layout.showError();
+        assertEquals(2, layout.getChildCount());
+        assertEquals(View.GONE, content.getVisibility());
+        layout.showRetry();
+        assertEquals(2, layout.getChildCount());
+        layout.showContent();
+        assertEquals(1, layout.getChildCount());
+        assertEquals(View.VISIBLE, content.getVisibility());
+
+        StateLayout bare = new StateLayout(themed);
+        bare.showLoading();
+        bare.showContent();
+        assertEquals(0, bare.getChildCount());
+    }
 }

@@ -58,12 +58,14 @@ class App : Application() {
 
     private fun initUM() {
         // A new single-thread executor per call keeps this setup off the main thread and out of
-        // onCreate's time.
-        Executors.newSingleThreadExecutor().execute {
+        // onCreate's time; shut down, its thread ends once the setup has run.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             UMConfigure.init(this, "UMENG_APP_KEY_PLACEHOLDER", "umeng", UMConfigure.DEVICE_TYPE_PHONE, null)
             //开启日志
             UMConfigure.setLogEnabled(true)
         }
+        executor.shutdown()
     }
 
 
@@ -80,7 +82,8 @@ class App : Application() {
     }
 
     private fun initAppsFlyer() {
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val conversionDataListener = object : AppsFlyerConversionListener {
                 override fun onInstallConversionDataLoaded(conversionData: Map<String, String>?) {
 
@@ -103,6 +106,7 @@ class App : Application() {
             AppsFlyerLib.getInstance().init("APPSFLYER_DEV_KEY_PLACEHOLDER", conversionDataListener, applicationContext)
             AppsFlyerLib.getInstance().startTracking(this)
         }
+        executor.shutdown()
     }
 
     private fun initTD() {

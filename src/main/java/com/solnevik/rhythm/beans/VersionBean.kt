@@ -14,9 +14,10 @@ data class VersionBean(val IsOpen : Boolean?,/*更新开关*/
      * 这个版本号转化为整形
      */
     fun getVersonCode(text : String) : Int {
-        // Dots are dropped before parsing, so "2.0.1" becomes 201; a non-numeric part throws
-        // NumberFormatException.
-        return text.replace(".", "").toInt()
+        // Each of the first three parts takes three digits, so "2.0.1" becomes 2000001 and "1.10"
+        // 1010000; a non-numeric part throws NumberFormatException.
+        val parts = text.split(".").map { it.toInt() } + listOf(0, 0)
+        return parts[0] * 1000000 + parts[1] * 1000 + parts[2]
     }
 
     /**

@@ -47,8 +47,8 @@ class LottieUtils {
             return target
         }
 
-        fun getBitmap(lottieFileName: String, imagePaths: MutableList<Any>, w: Int, h: Int): Bitmap {
-            var bitmap: Bitmap
+        fun getBitmap(lottieFileName: String, imagePaths: MutableList<Any>, w: Int, h: Int): Bitmap? {
+            var bitmap: Bitmap?
             if (lottieFileName.startsWith("data")) {
                 bitmap = ImageUtils.base64ToBitmap(lottieFileName)
             } else {
@@ -56,10 +56,10 @@ class LottieUtils {
                 val photoBean = imagePaths[index] as PhotoBean
                 if (!photoBean.isCroped()) {
                     bitmap = BitmapFactory.decodeFile(photoBean.path)
-                    bitmap = scaleBitmap(bitmap, w.toFloat(), h.toFloat())
+                    bitmap = bitmap?.let { scaleBitmap(it, w.toFloat(), h.toFloat()) }
                 } else {
                     bitmap = BitmapFactory.decodeFile(photoBean.cropPath)
-                    bitmap = scaleBitmap(bitmap, w.toFloat(), h.toFloat())
+                    bitmap = bitmap?.let { scaleBitmap(it, w.toFloat(), h.toFloat()) }
                 }
             }
             return bitmap

@@ -39,7 +39,9 @@ public class RawDataSourceProvider implements IMediaDataSource {
         // The size reported comes from the descriptor, not from the loaded byte array.
         long length = mDescriptor.getLength();
         if (mMediaBytes == null) {
-            mMediaBytes = readBytes(mDescriptor.createInputStream());
+            try (InputStream in = mDescriptor.createInputStream()) {
+                mMediaBytes = readBytes(in);
+            }
         }
         return length;
     }

@@ -21,7 +21,7 @@ class UpdateUtils  {
             DownloadUtils.createSaveDir()
 
             val file = File(DownloadUtils.SAVE_DIR, apkName)
-            file.deleteOnExit()
+            file.delete()
 
             var task = DownloadTask.Builder(url, DownloadUtils.SAVE_DIR, apkName)
                     .setPassIfAlreadyCompleted(false)
@@ -58,7 +58,8 @@ class UpdateUtils  {
                 }
 
                 override fun error(task: DownloadTask, e: Exception) {
-
+                    onComplete()
+                    context.toast(R.string.rt_download_apk_fail)
                 }
 
             })

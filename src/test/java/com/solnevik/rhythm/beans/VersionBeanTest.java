@@ -16,8 +16,9 @@ public class VersionBeanTest {
     public void canUpdateOnlyWhenOpenAndNewer() {
         List<Boolean> got = Arrays.asList(
                 can(true, "1.2.0"), can(null, "1.1.2"), can(false, "1.2.0"),
-                can(true, "1.1.1"), can(true, "1.1.0"), can(true, "1.2.0-beta"), can(true, ""), can(true, null));
-        assertEquals(Arrays.asList(true, true, false, false, false, false, false, false), got);
+                can(true, "1.1.1"), can(true, "1.1.0"), can(true, "1.2.0-beta"), can(true, ""), can(true, null),
+                can(true, "1.2"), can(true, "1.0.10"));
+        assertEquals(Arrays.asList(true, true, false, false, false, false, false, false, true, false), got);
     }
 
     private static boolean can(Boolean open, String av) {

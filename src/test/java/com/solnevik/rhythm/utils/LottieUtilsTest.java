@@ -1,6 +1,7 @@
 package com.solnevik.rhythm.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -55,5 +56,12 @@ public class LottieUtilsTest {
         second.setCropPath(PreviewActivityTest.png("c.png", Color.BLUE, 10, 10));
         assertEquals(Color.BLUE, U.getBitmap("img_1.png", photos, 16, 24).getPixel(8, 12));
         assertEquals(Color.RED, U.getBitmap("img_0.png", photos, 16, 24).getPixel(8, 12));
+    }
+
+    /** A photo gone from the device, or image data that can't be decoded, gives no bitmap instead of a crash. */
+    @Test
+    public void getBitmapGivesNothingForAMissingPhotoOrBadData() {
+        assertNull(U.getBitmap("img_0.png", new ArrayList<>(List.of(new PhotoBean("/no/such.png", "b"))), 16, 24));
+        assertNull(U.getBitmap("data:image/png;base64,AAAA", new ArrayList<>(), 16, 24));
     }
 }

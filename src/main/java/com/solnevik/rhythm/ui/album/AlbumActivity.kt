@@ -196,7 +196,7 @@ class AlbumActivity : BaseActivity() {
                 if (imagePath.isNullOrEmpty()) {
                     continue
                 }
-                addBucket(bucketName, imagePath)
+                addBucket(bucketName ?: "", imagePath)
             }
             cursor.close()
             if (mItems.isEmpty()) {

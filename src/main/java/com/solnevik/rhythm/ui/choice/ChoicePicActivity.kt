@@ -148,7 +148,7 @@ class ChoicePicActivity : BaseActivity() {
                     if (path.isNullOrEmpty()) {
                         continue
                     }
-                    addBucket(bucketName, path)
+                    addBucket(bucketName ?: "", path)
                 }
                 cursor.close()
 

@@ -45,7 +45,7 @@ class MainVm : ViewModel() {
                 return USA
             }
             if (resources.configuration.locale.country == Locale.CHINA.country) {//中国
-                return USA
+                return CN
             }
             if (resources.configuration.locale.country == Locale.TAIWAN.country) {//台湾
                 return TW

@@ -218,6 +218,11 @@ class PreViewEffectActivity : BaseActivity() {
         resume()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mVideoView?.release(true)
+    }
+
     private fun applyEffect() {
         val name = mTempBean!!.name
         val audioUrl = mTempBean!!.audioUrl

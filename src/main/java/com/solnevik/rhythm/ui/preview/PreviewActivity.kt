@@ -110,7 +110,7 @@ class PreviewActivity : BaseActivity() {
                 null
             )
             it.setImageAssetDelegate(object : ImageAssetDelegate {
-                override fun fetchBitmap(asset: LottieImageAsset): Bitmap {
+                override fun fetchBitmap(asset: LottieImageAsset): Bitmap? {
                     val fileName = asset.fileName
                     return LottieUtils.getBitmap(fileName, imagePaths, asset.width, asset.height)
                 }
@@ -154,6 +154,7 @@ class PreviewActivity : BaseActivity() {
                     lottieView.setImageDrawable(it)
                     it.start()
                     iv_play.setImageResource(R.drawable.icon_suspend)
+                    mIsPlaying = true
                 }
             })
         }
@@ -190,6 +191,8 @@ class PreviewActivity : BaseActivity() {
 
     private fun playAudio(audioPath: String?) {
         if (audioPath.isNullOrEmpty()) return
+        // The player of an earlier animation is released before a new one takes its place.
+        mPlayer?.release()
         val player = MediaPlayer()
         player.reset()
         player.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
@@ -213,7 +216,8 @@ class PreviewActivity : BaseActivity() {
 
     private fun startTimer() {
         // A new Timer is built on every start because a cancelled java.util.Timer cannot schedule
-        // tasks again.
+        // tasks again; an earlier one is cancelled so only one updates the progress.
+        mTimer?.cancel()
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {

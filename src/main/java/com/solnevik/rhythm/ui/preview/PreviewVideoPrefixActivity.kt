@@ -213,7 +213,6 @@ class PreviewVideoPrefixActivity : BaseActivity() {
         lottieComposition.addListener { composition ->
             if (handled) return@addListener
             handled = true
-            mLottieTaskPrepared = true
 
             val realImageSize = composition.images.size
             fillImages(images, realImageSize, composition.images)
@@ -225,6 +224,7 @@ class PreviewVideoPrefixActivity : BaseActivity() {
                 LogUtils.d("realImageSize == ${images.size}")
                 return@addListener
             }
+            mLottieTaskPrepared = true
 
             LogUtils.d("images size == ${composition.images.size}")
 
@@ -298,6 +298,8 @@ class PreviewVideoPrefixActivity : BaseActivity() {
 
     private fun playAudio(audioAsset: String?) {
         if (audioAsset.isNullOrEmpty()) return
+        // The player of an earlier play is released before a new one takes its place.
+        mAudioPlayer?.release()
         val mMediaPlayer = MediaPlayer();
         mMediaPlayer.reset()
         mMediaPlayer.setOnPreparedListener { mp ->

@@ -67,9 +67,9 @@ class SaveVideoActivity : BaseActivity() {
     private fun initView() {
         resetWH()
         mTransBean?.let {
-            // The first image is shown as the cover. This needs at least one entry, and that entry
-            // must be a PhotoBean.
-            val path = (it.imagePaths?.get(0) as PhotoBean).path
+            // The first image is shown as the cover; without one there is no cover (initLottie
+            // ends the screen).
+            val path = (it.imagePaths?.getOrNull(0) as PhotoBean?)?.path
             Glide.with(this).load(path).into(iv_saveVideo)
         }
 
@@ -88,8 +88,9 @@ class SaveVideoActivity : BaseActivity() {
     private fun initLottie() {
         mDrawable = LottieDrawable()
         val imagePaths = mTransBean?.imagePaths
-        // With no images, no composition is loaded and generation never starts.
+        // With no images, no composition is loaded and generation never starts: an error.
         if (imagePaths.isNullOrEmpty()) {
+            genError()
             return
         }
         val fileInputStream = FileInputStream(File(mTransBean?.jsonPath))
@@ -119,6 +120,8 @@ class SaveVideoActivity : BaseActivity() {
             }
 
         })
+        // A json that fails to parse ends the screen (once: the listener can be called twice).
+        fromJsonInputStream.addFailureListener { if (!isFinishing) genError() }
 
 
     }
@@ -139,7 +142,7 @@ class SaveVideoActivity : BaseActivity() {
             val bounds = composition.bounds
             val frameW = bounds.right - bounds.left
             val frameH = bounds.bottom - bounds.top
-            val density = resources.displayMetrics.density.toInt()
+            val density = resources.displayMetrics.density
 
             val frameW_ = frameW / density
             val frameH_ = frameH / density
@@ -152,11 +155,13 @@ class SaveVideoActivity : BaseActivity() {
             val audioPath = mTransBean?.audioPath
             if (audioPath.isNullOrEmpty()) {
                 LogUtils.d("audioPath is null")
+                genError()
                 return@execute
             }
             val videoPath = mTransBean?.saveTempVideoDir + LottieUtils.crateVideoName()
 
             if (videoPath.isEmpty()) {
+                genError()
                 return@execute
             }
             val prefixVideoPath = mTransBean!!.prefixVideoPath
@@ -184,9 +189,11 @@ class SaveVideoActivity : BaseActivity() {
             val max = drawable.maxFrame.toInt()
             val min = drawable.minFrame.toInt()
             LogUtils.d("max == $max ---- min == $min")
-            // A zero max frame means there is nothing to render. Returning here also keeps
+            // A zero max frame means there is nothing to render: an error. Returning here also keeps
             // setProgressText from dividing by zero.
             if (max == 0) {
+                encoder.free()
+                genError()
                 return@execute
             }
             var bitmap: Bitmap
@@ -196,7 +203,7 @@ class SaveVideoActivity : BaseActivity() {
             // 100% on the last one.
             for (i in 0..max) {
                 drawable.setFrame(i)
-                bitmap = parseBitmap(drawable, frameW, frameH, density.toFloat())
+                bitmap = parseBitmap(drawable, frameW, frameH, density)
                 val ret = encoder.writeFrame(bitmap)
                 LogUtils.d("ret == $ret ---- frame index == $i")
                 iv_saveVideo.setProgress(i)
@@ -209,6 +216,8 @@ class SaveVideoActivity : BaseActivity() {
             if (mTransBean!!.hasPrefixVideo()) startMuxer(prefixVideoPath!!, videoPath, time) else genSuccess(time)
 
         }
+        // Its thread ends once the video is made.
+        excutor.shutdown()
     }
 
     private fun startMuxer(prefixVideoPath: String, videoPath: String, startTime: Long) {
@@ -231,8 +240,11 @@ class SaveVideoActivity : BaseActivity() {
 
 
     private fun genError() {
-        toast(getString(R.string.rt_gen_video_error))
-        finish()
+        // Also called from the encoding thread; the toast needs the main thread.
+        runOnUiThread {
+            toast(getString(R.string.rt_gen_video_error))
+            finish()
+        }
     }
 
     @SuppressLint("SetTextI18n")

@@ -142,6 +142,11 @@ class ForeignShareActivity : BaseActivity() {
         resume()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        videoView?.release(true)
+    }
+
 
     private fun saveToAlbum() {
         if (mVideoPath.isNullOrEmpty()) return

@@ -46,6 +46,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        mVideoView.resume()
     }
 
     override fun onPause() {

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import com.solnevik.rhythm.TestEnv;
 import com.solnevik.rhythm.beans.PhotoBean;
 import com.solnevik.rhythm.beans.TransBean;
 import com.solnevik.rhythm.ui.preview.PreviewActivity;
+import com.solnevik.rhythm.ui.preview.PreviewActivityTest;
 import com.solnevik.rhythm.ui.preview.PreviewVideoPrefixActivity;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 
@@ -112,6 +114,14 @@ public class AlbumActivityTest {
         return paths;
     }
 
+    /** Adds a photo at the storage root: it has no album name. */
+    public static void rootPhoto() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("_data", PreviewActivityTest.png("root.png", Color.RED, 16, 16));
+        v.put("mime_type", "image/png");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
     private static AlbumActivity album(int min, int max, String prefixVideo) {
         TransBean bean = new TransBean();
         bean.setMin(min);
@@ -191,6 +201,14 @@ public class AlbumActivityTest {
         tap(a.<RecyclerView>findViewById(R.id.rv_album).findViewHolderForAdapterPosition(0).itemView);
         tap(a.findViewById(R.id.btn_nextStep));
         assertEquals(PreviewVideoPrefixActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void photoWithoutAlbumNameIsListed() throws Exception {
+        photos(1);
+        rootPhoto();
+        TestEnv.grantStorage();
+        assertEquals(2, album(1, 3, null).<RecyclerView>findViewById(R.id.rv_album).getAdapter().getItemCount());
     }
 
     @Test

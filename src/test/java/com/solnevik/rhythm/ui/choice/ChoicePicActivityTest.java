@@ -59,4 +59,13 @@ public class ChoicePicActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         assertEquals(new PhotoBean(paths.get(2), "Camera"), shadowOf(c).getResultIntent().getSerializableExtra(ChoicePicActivity.DATA));
     }
+
+    @Test
+    public void photoWithoutAlbumNameIsListed() throws Exception {
+        AlbumActivityTest.photos(1);
+        AlbumActivityTest.rootPhoto();
+        TestEnv.grantStorage();
+        ChoicePicActivity c = Robolectric.buildActivity(ChoicePicActivity.class).setup().get();
+        assertEquals(2, c.<RecyclerView>findViewById(R.id.rv_album).getAdapter().getItemCount());
+    }
 }

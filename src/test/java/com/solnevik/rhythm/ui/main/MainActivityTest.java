@@ -93,16 +93,31 @@ public class MainActivityTest {
     public void forcedUpdateWithoutUrlStaysAndToasts() throws Exception {
         TestEnv.grantStorage();
         MainActivity main = start();
-        updateDialog().dismiss();
-        Method show = MainActivity.class.getDeclaredMethod("showUpdateDialog", VersionBean.class);
-        show.setAccessible(true);
-        show.invoke(main, new VersionBean(true, true, null, null, null, "2.0.0", null));
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = showUpdate(main, null);
         assertEquals(main.getString(R.string.rt_update_title), text(d, R.id.tv_title));
         assertFalse(shadowOf(d).isCancelable());
         d.findViewById(R.id.btn_update).performClick();
         assertEquals(main.getString(R.string.rt_apk_url_is_null), ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
+    }
+
+    /** A failed download ends the forced dialog with a toast instead of leaving it at its progress. */
+    @Test
+    public void failedDownloadClosesTheDialogAndToasts() throws Exception {
+        TestEnv.grantStorage();
+        TestEnv.downloads();
+        MainActivity main = start();
+        Dialog d = showUpdate(main, TestEnv.server().baseUrl().replace("api/", "media/none.apk"));
+        d.findViewById(R.id.btn_update).performClick();
+        TestEnv.waitFor(() -> !d.isShowing(), 20000);
+        assertEquals(main.getString(R.string.rt_download_apk_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A device in China asks for the Chinese templates. */
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void chinaHasItsOwnArea() {
+        assertEquals(MainVm.CN, new MainVm().getLocal());
     }
 
     /** A language without a country sends an empty Area, which the server refuses: the error state. */
@@ -121,6 +136,15 @@ public class MainActivityTest {
 
     private static Dialog updateDialog() {
         TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog, 20000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The forced update dialog for this url, in place of the served one. */
+    private static Dialog showUpdate(MainActivity main, String url) throws Exception {
+        updateDialog().dismiss();
+        Method show = MainActivity.class.getDeclaredMethod("showUpdateDialog", VersionBean.class);
+        show.setAccessible(true);
+        show.invoke(main, new VersionBean(true, true, null, null, url, "2.0.0", null));
         return ShadowDialog.getLatestDialog();
     }
 

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,13 +58,13 @@ public class PreViewEffectActivityTest {
     }
 
     /** Opens the preview as a card's play icon does, once the video cache holds the template video. */
-    private static PreViewEffectActivity open(TemplateBean t) {
+    private static ActivityController<PreViewEffectActivity> open(TemplateBean t) {
         HttpProxyCacheServer proxy = App.Companion.getVideoCacheProxy();
         TestEnv.waitFor(() -> proxy.getProxyUrl(t.getVideoUrl()).startsWith("file:"), 10000);
         TestEnv.mediaDuration(proxy.getProxyUrl(t.getVideoUrl()), 3000);
         Activity main = Robolectric.setupActivity(Activity.class);
         PreViewEffectActivity.Companion.start(main, t);
-        return Robolectric.buildActivity(PreViewEffectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(PreViewEffectActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static void assertFrame(Activity a, float wDp, float hDp) {
@@ -77,7 +78,8 @@ public class PreViewEffectActivityTest {
         TemplateBean t = template("Tiktok", 0, 2);
         TestEnv.grantStorage();
         TestEnv.downloads();
-        PreViewEffectActivity a = open(t);
+        ActivityController<PreViewEffectActivity> c = open(t);
+        PreViewEffectActivity a = c.get();
         assertFrame(a, 252, 449);
         TestEnv.waitFor(() -> a.<ImageView>findViewById(R.id.iv_cover).getDrawable() != null, 10000);
         ViewGroup wrap = a.findViewById(R.id.videoWrap);
@@ -104,11 +106,13 @@ public class PreViewEffectActivityTest {
         assertEquals(Files.size(Paths.get("stubs/server/data/media/tall.json")), new File(bean.getJsonPath()).length());
         assertEquals(Files.size(Paths.get("stubs/server/data/media/tone_3s.m4a")), new File(bean.getAudioPath()).length());
         assertEquals(Files.size(Paths.get("stubs/server/data/media/prefix_tall.mp4")), new File(bean.getPrefixVideoPath()).length());
+        c.pause().stop().destroy();
+        assertNull(video.getMediaPlayer());
     }
 
     @Test
     public void previewOnlyTemplateOffersFeedback() throws Exception {
-        PreViewEffectActivity a = open(template("STAY_TUNED", 1, 5));
+        PreViewEffectActivity a = open(template("STAY_TUNED", 1, 5)).get();
         assertFrame(a, 336, 336);
         assertEquals(R.drawable.sp_btn_gray, shadowOf(a.findViewById(R.id.btn_applyEffect).getBackground()).getCreatedFromResId());
         a.findViewById(R.id.btn_applyEffect).performClick();
@@ -124,7 +128,7 @@ public class PreViewEffectActivityTest {
         JsonObject json = gson.toJsonTree(template("Tiktok", 0, 1)).getAsJsonObject();
         json.remove("JsonUrl");
         TestEnv.grantStorage();
-        PreViewEffectActivity a = open(gson.fromJson(json, TemplateBean.class));
+        PreViewEffectActivity a = open(gson.fromJson(json, TemplateBean.class)).get();
         a.findViewById(R.id.btn_applyEffect).performClick();
         assertEquals(a.getString(R.string.rt_miss_temp_json), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());

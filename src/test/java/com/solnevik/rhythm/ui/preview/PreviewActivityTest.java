@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,8 +155,12 @@ public class PreviewActivityTest {
         assertTrue(a.getMPlayer$main().isPlaying());
 
         a.findViewById(R.id.tv_amend).performClick();
-        assertEquals(EditImagesActivity.class.getName(),
-                shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(EditImagesActivity.class.getName(), edit.getComponent().getClassName());
+        // The edited photos rebuild the animation; the earlier audio player is released.
+        MediaPlayer first = a.getMPlayer$main();
+        shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("args", bean(1, "square.json", Color.BLUE)));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         a.findViewById(R.id.btn_save).performClick();
         assertEquals(SaveVideoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 

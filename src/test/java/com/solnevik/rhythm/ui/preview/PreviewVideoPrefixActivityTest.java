@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewVideoPrefixActivityTest {
@@ -71,6 +73,10 @@ public class PreviewVideoPrefixActivityTest {
         a.findViewById(R.id.iv_play).performClick();
         assertTrue(a.isVideoPlaying$main());
         assertEquals(View.GONE, animation.getVisibility());
+        // The replayed animation gets a new audio player; the earlier one is released.
+        MediaPlayer first = a.getMAudioPlayer$main();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         // Two photos come back from editing: the third slot pads with a copy of the first, so editing one leaves the other.
         TransBean two = PreviewActivityTest.bean(2, "tall.json", Color.RED, Color.GREEN);

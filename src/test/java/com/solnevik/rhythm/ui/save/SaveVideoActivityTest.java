@@ -19,6 +19,7 @@ import com.solnevik.rhythm.utils.DownloadUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -26,16 +27,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveVideoActivityTest {
     private static final String MEDIA = "stubs/server/data/media/";
 
+    private static TemplateBean square() {
+        return new TemplateBean(1, "Sunny Square", "media/cover_1.png", "1.1.1", "usa", "media/tpl_square.mp4",
+                "media/tone_3s.m4a", "media/square.json", 3f, 3, 1, 1, 0, "2020-06-01 10:00:00", 240, 240, "Sine A4", "Tiktok", null);
+    }
+
     @Test
     public void encodesEveryFrameWithAudioThenOpensShare() throws Exception {
-        String out = save(new TemplateBean(1, "Sunny Square", "media/cover_1.png", "1.1.1", "usa", "media/tpl_square.mp4",
-                "media/tone_3s.m4a", "media/square.json", 3f, 3, 1, 1, 0, "2020-06-01 10:00:00", 240, 240, "Sine A4", "Tiktok", null),
-                "square.json", null);
+        String out = save(square(), "square.json", null);
         // frames 0..29 of the animation (10 fps, op 30), spread over the template's 3 s
         assertEquals("30", probe(out, "240", "240", 3.0)[4]);
         // the first frame shows the first photo (cover_1's pink), drawn into the animation
@@ -54,14 +60,46 @@ public class SaveVideoActivityTest {
         assertTrue((rgb[2] & 0xff) > 150 && (rgb[0] & 0xff) < 110);
     }
 
-    /** Starts the screen as the preview does and returns the video it hands to the share screen. */
-    private String save(TemplateBean template, String json, String prefix) throws Exception {
+    /** Below 1x density the frame size is not divided by zero: the video is made. */
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void lowDensityScreenEncodes() throws Exception {
+        save(square(), "square.json", null);
+    }
+
+    /** Without photos or audio, or with a broken json, the screen ends with an error instead of waiting on. */
+    @Test
+    public void whatCannotBeMadeEndsWithAnError() throws Exception {
+        TransBean b = bean(square(), "square.json", null);
+        b.setImagePaths(new ArrayList<>());
+        endsWithError(b);
+        b = bean(square(), "square.json", null);
+        b.setAudioPath(null);
+        endsWithError(b);
+        b = bean(square(), "square.json", null);
+        Files.write(new File(b.getJsonPath()).toPath(), "{\"v\":".getBytes());
+        endsWithError(b);
+    }
+
+    private static void endsWithError(TransBean b) {
+        SaveVideoActivity a = start(b);
+        TestEnv.waitFor(a::isFinishing, 10_000);
+        assertEquals(a.getString(R.string.rt_gen_video_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static SaveVideoActivity start(TransBean bean) {
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(SaveVideoActivity.class, new Intent(app, SaveVideoActivity.class).putExtra("args", bean)).setup().get();
+    }
+
+    /** The bean the preview hands on. */
+    private static TransBean bean(TemplateBean template, String json, String prefix) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TransBean bean = new TransBean();
         bean.setTempBean(template);
         bean.setAudioPath(new File(MEDIA + "tone_3s.m4a").getAbsolutePath());
         File jsonCopy = new File(app.getCacheDir(), json);
-        Files.copy(new File(MEDIA + json).toPath(), jsonCopy.toPath());
+        Files.copy(new File(MEDIA + json).toPath(), jsonCopy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         bean.setJsonPath(jsonCopy.getPath());
         bean.setPrefixVideoPath(prefix);
         bean.setSaveTempVideoDir(DownloadUtils.createSaveVideoDir(template.getName()));
@@ -70,9 +108,13 @@ public class SaveVideoActivityTest {
             photos.add(new PhotoBean(new File(MEDIA + "cover_" + i + ".png").getAbsolutePath(), "media"));
         }
         bean.setImagePaths(photos);
+        return bean;
+    }
 
-        SaveVideoActivity a = Robolectric.buildActivity(SaveVideoActivity.class,
-                new Intent(app, SaveVideoActivity.class).putExtra("args", bean)).setup().get();
+    /** Starts the screen as the preview does and returns the video it hands to the share screen. */
+    private String save(TemplateBean template, String json, String prefix) throws Exception {
+        TransBean bean = bean(template, json, prefix);
+        SaveVideoActivity a = start(bean);
         a.onBackPressed();
         assertFalse(a.isFinishing());
         TestEnv.waitFor(a::isFinishing, 60_000);

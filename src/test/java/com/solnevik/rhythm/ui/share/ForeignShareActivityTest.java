@@ -3,6 +3,7 @@ package com.solnevik.rhythm.ui.share;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,8 +61,9 @@ public class ForeignShareActivityTest {
         bean.setVideoOutPath(video.getPath());
         bean.setCreateTime(1600000000000L);
 
-        ForeignShareActivity a = Robolectric.buildActivity(ForeignShareActivity.class,
-                new Intent(app, ForeignShareActivity.class).putExtra("args", bean)).setup().get();
+        ActivityController<ForeignShareActivity> ac = Robolectric.buildActivity(ForeignShareActivity.class,
+                new Intent(app, ForeignShareActivity.class).putExtra("args", bean)).setup();
+        ForeignShareActivity a = ac.get();
         ShadowActivity sa = shadowOf(a);
 
         // recorded in the gallery, the file copied into it
@@ -118,5 +121,7 @@ public class ForeignShareActivityTest {
 
         a.onBackPressed();
         assertEquals(MainActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
+        ac.pause().stop().destroy();
+        assertNull(player.getMediaPlayer());
     }
 }

@@ -30,4 +30,16 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(c.get().isFinishing());
     }
+
+    /** Left during the splash and come back to, the video goes on and ends in MainActivity. */
+    @Test
+    public void splashGoesOnAfterComingBack() throws Exception {
+        TestEnv.server();
+        TestEnv.mediaDuration(null, 1500);
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        c.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    }
 }

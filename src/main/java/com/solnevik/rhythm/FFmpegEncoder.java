@@ -17,9 +17,9 @@ public class FFmpegEncoder {
     public static native void muxing(String videoFile, String audioFile, String outputFile);
 
 
-    public native int init(String fileName, String formatName, String codecName, int width, int height, long bitRate);
+    public native int init(String audioPath, String prefixVideoPath, String outputPath, int width, int height, long durationSeconds);
 
-    public native int writeFrame(Bitmap prevBitmap);
+    public native int writeFrame(Bitmap bitmap);
 
     public native int free();
 }

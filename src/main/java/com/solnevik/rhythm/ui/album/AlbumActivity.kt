@@ -25,7 +25,6 @@ import com.solnevik.rhythm.ui.preview.PreviewActivity
 import com.solnevik.rhythm.utils.TrackUtils
 import com.solnevik.rhythm.widgets.dialog.MessageDialog
 import com.solnevik.rhythm.widgets.popup.AlbumPopup
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_album.*
 import me.drakeet.multitype.MultiTypeAdapter
 import me.simple.itemdecorator.SpaceItemDecorator
@@ -47,9 +46,8 @@ class AlbumActivity : BaseActivity() {
                 return
             }
             val intent = Intent(context, AlbumActivity::class.java)
-            // The cast selects the Serializable overload of putExtra. onCreate reads the extra
-            // back under the same "args" key.
-            intent.putExtra("args", transBean as Serializable)
+            // onCreate reads the extra back under the same key.
+            intent.putExtra(TRANS_BEAN, transBean)
             context.startActivity(intent)
         }
     }
@@ -57,7 +55,7 @@ class AlbumActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_album)
-        mTransBean = intent.getSerializableExtra("args") as TransBean
+        mTransBean = intent.getSerializableExtra(TRANS_BEAN) as TransBean
         if (mTransBean == null) {
             toast(getString(R.string.rt_trans_bean_is_null))
             finish()

@@ -43,7 +43,7 @@ class EditImagesActivity : BaseActivity() {
     private val mShowPicAdapter = MultiTypeAdapter(mShowPicItems)
     /**
      * -1 means no replacement is pending. changePic sets it before ChoicePicActivity opens, and
-     * result 110 reads it.
+     * its result reads it.
      */
     private var mChangePicPosition = -1
 
@@ -52,7 +52,7 @@ class EditImagesActivity : BaseActivity() {
         setContentView(R.layout.activity_edit_images)
         // A missing extra yields null and closes the screen. Code below assumes mTransBean and its
         // isSquare and imagePaths are non-null.
-        mTransBean = intent.getSerializableExtra("args") as TransBean?
+        mTransBean = intent.getSerializableExtra(TRANS_BEAN) as TransBean?
         if (mTransBean == null) {
             toast(getString(R.string.rt_trans_bean_is_null))
             finish()
@@ -79,7 +79,7 @@ class EditImagesActivity : BaseActivity() {
             .setOnClickListener {
                 // Returns the TransBean, including replaced pictures, to the caller that started
                 // this screen with REQ_CODE.
-                setResult(Activity.RESULT_OK, Intent().putExtra("args", mTransBean))
+                setResult(Activity.RESULT_OK, Intent().putExtra(TRANS_BEAN, mTransBean))
                 finish()
                 TrackUtils.onEvent(mContext,"Precast.C")
             }
@@ -135,7 +135,7 @@ class EditImagesActivity : BaseActivity() {
     private fun changePic(position: Int) {
         mChangePicPosition = position
         // The index is kept because the chosen picture only arrives later, in onActivityResult
-        // with request code 110.
+        // with ChoicePicActivity.REQ_CODE.
         ChoicePicActivity.start(mContext)
     }
 
@@ -156,9 +156,9 @@ class EditImagesActivity : BaseActivity() {
         }
         when (requestCode) {
             // cropped picture
-            1111 -> {
-                val outPath = data.getStringExtra("output_path")
-                val position = data.getIntExtra("position", -1)
+            CropActivity.REQ_CODE -> {
+                val outPath = data.getStringExtra(CropActivity.OUTPUT_PATH)
+                val position = data.getIntExtra(CropActivity.POSITION, -1)
                 LogUtils.d("outPath ---> $outPath || position ---> $mChangePicPosition")
 
                 // -1 is the default when the crop result carries no position.
@@ -171,11 +171,11 @@ class EditImagesActivity : BaseActivity() {
                 mShowPicAdapter.notifyItemChanged(position)
             }
             // replacement picture chosen
-            110 -> {
+            ChoicePicActivity.REQ_CODE -> {
                 if (mChangePicPosition == -1) {
                     return
                 }
-                val sourcePath = data.getSerializableExtra("data") as PhotoBean?
+                val sourcePath = data.getSerializableExtra(ChoicePicActivity.DATA) as PhotoBean?
                 if (sourcePath != null) {
                     (mChangePicItems[mChangePicPosition] as PhotoBean).let {
                         it.path = sourcePath.path
@@ -220,7 +220,7 @@ class EditImagesActivity : BaseActivity() {
          */
         fun start(context: Context, transBean: TransBean?) {
             val intent = Intent(context, EditImagesActivity::class.java).apply {
-                putExtra("args", transBean)
+                putExtra(TRANS_BEAN, transBean)
             }
             (context as Activity).startActivityForResult(intent, REQ_CODE)
         }

@@ -63,7 +63,7 @@ class EffectFragment : LazyFragment() {
         var local = vm.getLocal()
         // Debug builds always query the "usa" region, whatever getLocal() returned.
         if (Config.IS_DEBUG) {
-            local = "usa"//测试用
+            local = MainVm.USA//测试用
         }
         // STAY_TUNED passes 1 as the last argument, the other types 0; any other type gives null
         // and nothing is observed.

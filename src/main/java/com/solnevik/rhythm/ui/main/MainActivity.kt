@@ -75,10 +75,10 @@ class MainActivity : BaseActivity() {
         viewPager.offscreenPageLimit = 3
         val manager = supportFragmentManager
         val adapter = FragmentAdapter(manager)
-        adapter.addFragment(EffectFragment.newInstance("Tiktok"), getString(R.string.rt_tik_tok))
-        adapter.addFragment(EffectFragment.newInstance("Instagram"), getString(R.string
+        adapter.addFragment(EffectFragment.newInstance(EffectFragment.TIKTOK), getString(R.string.rt_tik_tok))
+        adapter.addFragment(EffectFragment.newInstance(EffectFragment.INSTAGRAM), getString(R.string
                         .rt_instagram))
-        adapter.addFragment(EffectFragment.newInstance("STAY_TUNED"), getString(R.string
+        adapter.addFragment(EffectFragment.newInstance(EffectFragment.STAY_TUNED), getString(R.string
                         .rt_stay_tuned))
         viewPager.adapter = adapter
         initIndicator(adapter)

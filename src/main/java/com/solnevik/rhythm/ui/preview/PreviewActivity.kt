@@ -42,7 +42,7 @@ class PreviewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_priview)
         TrackUtils.onEvent(mContext, "Preview.IM")
-        mTransBean = intent.getSerializableExtra("args") as TransBean
+        mTransBean = intent.getSerializableExtra(TRANS_BEAN) as TransBean
         if (this.mTransBean == null) {
             this.toast(getString(R.string.rt_trans_bean_is_null))
             finish()
@@ -292,10 +292,10 @@ class PreviewActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A result that carries an edited bean under "args" replaces the current one and rebuilds
-        // the animation.
-        if (requestCode == 10001 && data != null) {
-            mTransBean = data.getSerializableExtra("args") as TransBean
+        // A result that carries an edited bean under TRANS_BEAN replaces the current one and
+        // rebuilds the animation.
+        if (requestCode == EditImagesActivity.REQ_CODE && data != null) {
+            mTransBean = data.getSerializableExtra(TRANS_BEAN) as TransBean
             initLottie()
         }
     }
@@ -313,7 +313,7 @@ class PreviewActivity : BaseActivity() {
             else
                 PreviewActivity::class.java
             val intent = Intent(context, clazz)
-            intent.putExtra("args", transBean)
+            intent.putExtra(TRANS_BEAN, transBean)
             context.startActivity(intent)
         }
     }

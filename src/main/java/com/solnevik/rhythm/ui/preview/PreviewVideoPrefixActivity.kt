@@ -64,7 +64,7 @@ class PreviewVideoPrefixActivity : BaseActivity() {
                 return
             }
             val intent = with(Intent(context, PreviewVideoPrefixActivity::class.java)) {
-                putExtra("args", transBean)
+                putExtra(TRANS_BEAN, transBean)
                 this
             }
             context.startActivity(intent)
@@ -76,7 +76,7 @@ class PreviewVideoPrefixActivity : BaseActivity() {
         setContentView(R.layout.activity_priview_video_prefix)
 
         TrackUtils.onEvent(mContext, "Preview.IM")
-        mTransBean = intent.getSerializableExtra("args") as TransBean
+        mTransBean = intent.getSerializableExtra(TRANS_BEAN) as TransBean
         if (mTransBean == null) {
             val string = getString(R.string.rt_trans_bean_is_null)
             toast(this, string)
@@ -413,11 +413,11 @@ class PreviewVideoPrefixActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            10001 -> {
+            EditImagesActivity.REQ_CODE -> {
                 if (data == null) return
                 // Only the animation is rebuilt from the returned bean. The video state is left as
                 // it was.
-                mTransBean = data.getSerializableExtra("args") as TransBean
+                mTransBean = data.getSerializableExtra(TRANS_BEAN) as TransBean
                 initLottie()
             }
         }

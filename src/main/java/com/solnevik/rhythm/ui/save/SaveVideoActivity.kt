@@ -41,7 +41,7 @@ class SaveVideoActivity : BaseActivity() {
                 return
             }
             val intent = Intent(context, SaveVideoActivity::class.java)
-            intent.putExtra("args", transBean)
+            intent.putExtra(TRANS_BEAN, transBean)
             context.startActivity(intent)
         }
     }
@@ -52,7 +52,7 @@ class SaveVideoActivity : BaseActivity() {
         setContentView(R.layout.activity_save_video)
 
         // Rechecked here because the activity can be launched without going through start().
-        mTransBean = intent.getSerializableExtra("args") as TransBean?
+        mTransBean = intent.getSerializableExtra(TRANS_BEAN) as TransBean?
         if (mTransBean == null) {
             toast(getString(R.string.rt_trans_bean_is_null))
             finish()

@@ -23,7 +23,6 @@ import com.solnevik.rhythm.utils.TrackUtils
 import com.solnevik.rhythm.widgets.SquareCardView
 import com.solnevik.rhythm.widgets.Toolbar1
 import com.solnevik.rhythm.widgets.dialog.MessageAlertDialog
-import java.io.Serializable
 
 class ForeignShareActivity : BaseActivity() {
 
@@ -40,7 +39,7 @@ class ForeignShareActivity : BaseActivity() {
         // This impression is logged before the null check, so it is recorded even when the
         // activity finishes right away.
         TrackUtils.onEvent(mContext, "Saved.IM")
-        mTransBean = intent.getSerializableExtra("args") as TransBean?
+        mTransBean = intent.getSerializableExtra(TRANS_BEAN) as TransBean?
         if (mTransBean == null) {
             finish()
             return
@@ -211,14 +210,14 @@ class ForeignShareActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context, transBean: TransBean?) {
-            // A null bean only shows a toast. Otherwise the bean travels under "args", the key
+            // A null bean only shows a toast. Otherwise the bean travels under TRANS_BEAN, the key
             // onCreate reads back.
             if (transBean == null) {
                 context.toast(R.string.rt_trans_bean_is_null)
                 return
             }
             val intent = Intent(context, ForeignShareActivity::class.java)
-            intent.putExtra("args", transBean as Serializable)
+            intent.putExtra(TRANS_BEAN, transBean)
             context.startActivity(intent)
         }
     }

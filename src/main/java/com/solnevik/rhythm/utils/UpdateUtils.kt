@@ -68,7 +68,7 @@ class UpdateUtils  {
         fun initApk(context: Context, file: File?) {
             if (file != null && file.exists()) {
                 val intent = Intent()
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val data = FileProvider.getUriForFile(context, "${context.packageName}.fileProvider", file)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     intent.setDataAndType(data, "application/vnd.android.package-archive")

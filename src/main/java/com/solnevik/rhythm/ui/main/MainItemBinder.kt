@@ -98,8 +98,8 @@ class MainItemBinder : ItemViewBinder<TemplateBean, MainItemBinder.VH>() {
         }
 
         fun attach(videoView: IjkVideoView) {
-            // -1 is MATCH_PARENT, so the player fills videoWrap in both width and height.
-            videoWrap.addView(videoView, -1, -1)
+            // The player fills videoWrap in both width and height.
+            videoWrap.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             this.videoView = videoView
             iv_play.visibility = View.GONE
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -160,8 +161,8 @@ class PreViewEffectActivity : BaseActivity() {
     private fun start() {
         mVideoView?.let { video ->
             video.release(false)
-            // Both -1 values are MATCH_PARENT, so the video fills the card.
-            findViewById<CardView>(R.id.videoWrap).addView(video, -1, -1)
+            // The video fills the card.
+            findViewById<CardView>(R.id.videoWrap).addView(video, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
             val cacheServer = App.getVideoCacheProxy()
             // Plays the URL that App.videoCacheProxy returns for the template video, not the raw

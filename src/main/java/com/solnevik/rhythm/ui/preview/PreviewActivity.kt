@@ -149,8 +149,8 @@ class PreviewActivity : BaseActivity() {
                     it.composition = composition
                     // The view must be the drawable's callback so that each new frame redraws it.
                     it.callback = lottieView
-                    // -1 makes the animation loop without end.
-                    it.repeatCount = -1
+                    // The animation loops without end.
+                    it.repeatCount = LottieDrawable.INFINITE
                     lottieView.setImageDrawable(it)
                     it.start()
                     iv_play.setImageResource(R.drawable.icon_suspend)

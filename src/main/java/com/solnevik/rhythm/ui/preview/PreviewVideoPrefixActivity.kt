@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -140,8 +141,8 @@ class PreviewVideoPrefixActivity : BaseActivity() {
 
     private fun initVideo() {
         val videoPath = mTransBean!!.prefixVideoPath
-        // The -1 arguments make the video fill the container.
-        findViewById<RelativeLayout>(R.id.effect_container).addView(mVideoView, -1, -1)
+        // The video fills the container.
+        findViewById<RelativeLayout>(R.id.effect_container).addView(mVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         mVideoView.setVideoPath(videoPath)
         mVideoView.setOnPreparedListener { player ->
@@ -253,10 +254,10 @@ class PreviewVideoPrefixActivity : BaseActivity() {
     }
 
     private fun startPlayLottie() {
-        // The Lottie view is added only on the first switch to the animation. The -1 arguments
-        // make it match the container.
+        // The Lottie view is added only on the first switch to the animation, matching the
+        // container.
         if (findViewById<RelativeLayout>(R.id.effect_container).indexOfChild(mLottieImageView) == -1) {
-            findViewById<RelativeLayout>(R.id.effect_container).addView(mLottieImageView, -1, -1)
+            findViewById<RelativeLayout>(R.id.effect_container).addView(mLottieImageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         mLottieImageView.visibility = View.VISIBLE

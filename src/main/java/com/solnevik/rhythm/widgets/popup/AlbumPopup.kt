@@ -1,6 +1,7 @@
 package com.solnevik.rhythm.widgets.popup
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +35,7 @@ class AlbumPopup(
         height = WindowManager.LayoutParams.WRAP_CONTENT
         // With a transparent background, outside touch and focus, outside taps and back dismiss
         // the popup.
-        setBackgroundDrawable(ColorDrawable(0x00000000))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         isOutsideTouchable = true
         isFocusable = true
         mAdapter.register(PhotoBucketBean::class, MoreAlbumItemBinder { item: PhotoBucketBean, position: Int ->

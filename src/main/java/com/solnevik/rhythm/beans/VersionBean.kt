@@ -31,13 +31,10 @@ data class VersionBean(val IsOpen : Boolean?,/*更新开关*/
         if (Av.isNullOrEmpty()) {
             return false
         }
-        var result = false
-        var remoteCode = 0
-        var localCode = 0
         // A malformed Av is caught here and yields false instead of crashing.
         try {
-            remoteCode = getVersonCode(Av)
-            localCode = getVersonCode("1.1.1")
+            val remoteCode = getVersonCode(Av)
+            val localCode = getVersonCode("1.1.1")
             LogUtils.d("remoteCode == $remoteCode")
             LogUtils.d("localCode == $localCode")
             if (remoteCode > localCode) {
@@ -46,6 +43,6 @@ data class VersionBean(val IsOpen : Boolean?,/*更新开关*/
         } catch (e : Exception) {
             e.printStackTrace()
         }
-        return result
+        return false
     }
 }

@@ -246,7 +246,6 @@ class AlbumActivity : BaseActivity() {
     private fun nextStep() {
         // A missing min defaults to 0, so any selection, even an empty one, can proceed.
         val minPhoto = mTransBean?.min ?: 0
-        val maxPhoto = mTransBean?.max ?: 0
         if (mSelectedItems.size < minPhoto) {
             showMinDialog()
             return

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.solnevik.rhythm.R
-import com.solnevik.rhythm.beans.PhotoBean
 import com.solnevik.rhythm.beans.PhotoBucketBean
 
 import me.drakeet.multitype.ItemViewBinder
@@ -38,12 +37,11 @@ class MoreAlbumItemBinder(
         val tv_size: TextView = itemView.findViewById(R.id.tv_size)
 
         /**
-         * images must hold at least one element, and element 0 must be a PhotoBean. Otherwise this
-         * throws while binding.
+         * images must hold at least one element. Otherwise this throws while binding.
          */
         fun bindData(item: PhotoBucketBean) {
             // The first image of the bucket serves as its cover
-            Glide.with(iv_cover).load((item.images[0] as PhotoBean).path).into(iv_cover)
+            Glide.with(iv_cover).load(item.images[0].path).into(iv_cover)
             tv_bucketName.text = item.bucketName
             // This shows the bucket's image count, e.g. "12" for twelve images.
             tv_size.text = item.images.size.toString()

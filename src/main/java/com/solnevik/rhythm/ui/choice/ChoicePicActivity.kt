@@ -69,7 +69,7 @@ class ChoicePicActivity : BaseActivity() {
             (findViewById<RecyclerView>(R.id.rv_album).findViewHolderForAdapterPosition(i) as ChoicePicItemBinder.VH).selected()
             setResult(
                 Activity.RESULT_OK,
-                Intent().apply { putExtra(DATA, mItems[i] as Serializable) })
+                Intent().apply { putExtra(DATA, mItems[i]) })
             finish()
         })
         val decorator = SpaceItemDecorator(4).setMargin(2).build()

@@ -30,7 +30,6 @@ class ChangePicItemBinder(private val isSquare: Boolean, val onChangePic: (Int) 
                 if (isSquare) {
                     layoutParam.width = ViewGroup.LayoutParams.MATCH_PARENT
                     // Square items keep the height from the layout and only widen to the parent.
-                    layoutParam.height = layoutParam.height
                 } else {
                     layoutParam.width = DensityUtils.dp2px(App.get(), 258F)
                     layoutParam.height = ViewGroup.LayoutParams.MATCH_PARENT

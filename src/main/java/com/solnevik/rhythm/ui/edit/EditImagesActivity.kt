@@ -104,7 +104,7 @@ class EditImagesActivity : BaseActivity() {
                 // A swipe scrolls the strip to the same index and moves the selection. Both the
                 // old and new selected rows change look, so every row is rebound.
                 addOnPagerChangeListener { pos, _ ->
-                    this@EditImagesActivity.findViewById<RecyclerView>(R.id.rv_showPics).scrollToPosition(pos!!)
+                    this@EditImagesActivity.findViewById<RecyclerView>(R.id.rv_showPics).scrollToPosition(pos)
                     mSelectedPosition = pos
                     mShowPicAdapter.notifyDataSetChanged()
                 }

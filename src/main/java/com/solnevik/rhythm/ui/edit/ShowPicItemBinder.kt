@@ -55,9 +55,8 @@ class ShowPicItemBinder(
 
         // isEdit is captured at bind time, so a click reflects the last bind. The position is read
         // at click time instead.
-        val bln = isEdit
         holder.itemView.setOnClickListener {
-            onItemClick.invoke(holder.adapterPosition, item, bln)
+            onItemClick.invoke(holder.adapterPosition, item, isEdit)
         }
 
     }

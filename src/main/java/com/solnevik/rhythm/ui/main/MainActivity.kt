@@ -16,7 +16,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.liulishuo.okdownload.DownloadContext
 import com.liulishuo.okdownload.DownloadContextListener
 import com.liulishuo.okdownload.DownloadTask
-import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.StatusUtil
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause
@@ -148,8 +147,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun downloadEffect() {
-        val builder = OkDownload.Builder(this)
-        val dir = DownloadUtils.createSaveDir()
+        DownloadUtils.createSaveDir()
         val audioUrl = ""
         val videoUrl = ""
         val jsonUrl = ""

@@ -16,7 +16,6 @@ import androidx.cardview.widget.CardView
 import com.liulishuo.okdownload.DownloadContext
 import com.liulishuo.okdownload.DownloadContextListener
 import com.liulishuo.okdownload.DownloadTask
-import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.StatusUtil
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause
@@ -250,9 +249,6 @@ class PreViewEffectActivity : BaseActivity() {
 
         }
 
-        OkDownload.Builder(this)
-
-
         // Downloads land in a temp directory named after the template. The save directory is
         // created separately and later handed on as saveTempVideoDir.
         val dirPath = DownloadUtils.createTempDir(mTempBean!!.name)
@@ -301,7 +297,7 @@ class PreViewEffectActivity : BaseActivity() {
                         LogUtils.d("json path == $jsonPath")
                         LogUtils.d("prefix video path == $prefixVideoPath")
 
-                        startMake(saveDir!!, audioPath!!, jsonPath, prefixVideoPath, mTempBean!!)
+                        startMake(saveDir!!, audioPath, jsonPath, prefixVideoPath, mTempBean!!)
                     }
                 }
             }

@@ -102,7 +102,6 @@ class PreviewActivity : BaseActivity() {
             toast(getString(R.string.rt_images_is_null))
             return
         }
-        mTransBean?.max
         mDrawable = LottieDrawable()
         mDrawable?.let {
             val task = LottieCompositionFactory.fromJsonInputStream(

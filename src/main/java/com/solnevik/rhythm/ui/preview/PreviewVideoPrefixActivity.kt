@@ -166,7 +166,6 @@ class PreviewVideoPrefixActivity : BaseActivity() {
             return
         }
 
-        val needImageSize = mTransBean?.max
         val drawable = LottieDrawable()
         mLottieDrawable = drawable
 
@@ -316,7 +315,6 @@ class PreviewVideoPrefixActivity : BaseActivity() {
         // Any earlier timer is cancelled so only one updates the progress. A cancelled Timer
         // cannot be scheduled again, so a new one is made.
         mTimer?.cancel()
-        mTimer = null
         mTimer = Timer()
         mTimer!!.schedule(object : TimerTask() {
             override fun run() {

@@ -144,8 +144,6 @@ class SaveVideoActivity : BaseActivity() {
             val frameH = bounds.bottom - bounds.top
             val density = resources.displayMetrics.density
 
-            val frameW_ = frameW / density
-            val frameH_ = frameH / density
             //目标视频的宽和高
             val width = mTransBean!!.tempBean!!.width
             val height = mTransBean!!.tempBean!!.height

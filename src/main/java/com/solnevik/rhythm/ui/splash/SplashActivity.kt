@@ -56,6 +56,6 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mVideoView?.suspend()
+        mVideoView.suspend()
     }
 }

@@ -24,16 +24,16 @@ class LottieUtils {
             val canvas = Canvas(target)
             //要切割的区域
             val srcR = Rect()
-            val images = Rect(0, 0, toW, toH)
+            val dstR = Rect(0, 0, toW, toH)
 
             //切割原始图的中间区域
-            val f = fromW.toFloat()
-            val f1 = fromH.toFloat()
-            val scale = Math.min(f / toWidth, f1 / toHeight)
+            val fromWidth = fromW.toFloat()
+            val fromHeight = fromH.toFloat()
+            val scale = Math.min(fromWidth / toWidth, fromHeight / toHeight)
             val newW = toWidth * scale
             val newH = toHeight * scale
-            val l: Int = ((f - newW) / 2f).toInt()
-            val t: Int = ((f1 - newH) / 2f).toInt()
+            val l: Int = ((fromWidth - newW) / 2f).toInt()
+            val t: Int = ((fromHeight - newH) / 2f).toInt()
             val newW2 = newW.toInt()
             val newH2 = newH.toInt()
             srcR.set(l, t, l + newW2, t + newH2)
@@ -42,7 +42,7 @@ class LottieUtils {
             LogUtils.d("--------------------------------------------------------")
             //将切割后的 源图像 通过画布 缩放 完全复制到 目标画布中
             //因为两种图片的高宽比可能不同
-            canvas.drawBitmap(fromBitmap, srcR, images, null)
+            canvas.drawBitmap(fromBitmap, srcR, dstR, null)
 
             return target
         }
@@ -65,7 +65,7 @@ class LottieUtils {
             return bitmap
         }
 
-        fun crateVideoName(): String {
+        fun createVideoName(): String {
             val time = System.currentTimeMillis()
             return "$time.mp4"
         }

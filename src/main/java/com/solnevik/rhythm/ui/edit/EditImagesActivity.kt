@@ -175,15 +175,15 @@ class EditImagesActivity : BaseActivity() {
                 if (mChangePicPosition == -1) {
                     return
                 }
-                val sourcePath = data.getSerializableExtra(ChoicePicActivity.DATA) as PhotoBean?
-                if (sourcePath != null) {
+                val photoBean = data.getSerializableExtra(ChoicePicActivity.DATA) as PhotoBean?
+                if (photoBean != null) {
                     (mChangePicItems[mChangePicPosition] as PhotoBean).let {
-                        it.path = sourcePath.path
+                        it.path = photoBean.path
                         // The old crop belongs to the previous picture, so it is dropped.
                         it.cropPath = null
                     }
                     (mShowPicItems[mChangePicPosition] as PhotoBean).let {
-                        it.path = sourcePath.path
+                        it.path = photoBean.path
                         it.cropPath = null
                     }
                     mChangePicAdapter.notifyItemChanged(mChangePicPosition)

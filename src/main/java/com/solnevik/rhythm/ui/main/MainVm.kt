@@ -28,8 +28,8 @@ class MainVm : ViewModel() {
     /**
      * 获取模板列表
      */
-    fun getTempList(area: String, type: String, page: Int): LiveData<BaseListBean<TemplateBean>> {
-        return Rest.api.getTemplate(area, type, page)
+    fun getTempList(area: String, type: String, isTest: Int): LiveData<BaseListBean<TemplateBean>> {
+        return Rest.api.getTemplate(area, type, isTest)
     }
 
     /**

@@ -296,19 +296,19 @@ class PreviewVideoPrefixActivity : BaseActivity() {
         }
     }
 
-    private fun playAudio(audioAsset: String?) {
-        if (audioAsset.isNullOrEmpty()) return
+    private fun playAudio(audioPath: String?) {
+        if (audioPath.isNullOrEmpty()) return
         // The player of an earlier play is released before a new one takes its place.
         mAudioPlayer?.release()
-        val mMediaPlayer = MediaPlayer();
-        mMediaPlayer.reset()
-        mMediaPlayer.setOnPreparedListener { mp ->
+        val player = MediaPlayer()
+        player.reset()
+        player.setOnPreparedListener { mp ->
             mp.start()
         }
-        mMediaPlayer.setDataSource(audioAsset)
+        player.setDataSource(audioPath)
         // Preparation is asynchronous, and the prepared listener starts the audio.
-        mMediaPlayer.prepareAsync()
-        mAudioPlayer = mMediaPlayer
+        player.prepareAsync()
+        mAudioPlayer = player
     }
 
     private fun startTimer() {

@@ -156,7 +156,7 @@ class SaveVideoActivity : BaseActivity() {
                 genError()
                 return@execute
             }
-            val videoPath = mTransBean?.saveTempVideoDir + LottieUtils.crateVideoName()
+            val videoPath = mTransBean?.saveTempVideoDir + LottieUtils.createVideoName()
 
             if (videoPath.isEmpty()) {
                 genError()

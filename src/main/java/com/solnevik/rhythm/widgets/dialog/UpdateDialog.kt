@@ -11,7 +11,7 @@ import com.solnevik.rhythm.R
 
 class UpdateDialog(context: Context) : BaseDialog(context) {
 
-    private var mUpdateTile: CharSequence = ""
+    private var mUpdateTitle: CharSequence = ""
     private var mUpdateMsg: CharSequence = ""
     private var mOnUpdateListener: (()->Unit)? = null
     private var mForceUpdate = false
@@ -28,7 +28,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
             // 将属性设置给窗体
             it.attributes = wlp
         }
-        findViewById<TextView>(R.id.tv_title).setText(mUpdateTile)
+        findViewById<TextView>(R.id.tv_title).setText(mUpdateTitle)
         findViewById<TextView>(R.id.tv_message).setText(mUpdateMsg)
         // For a forced update, back presses and outside taps do not close the dialog.
         setCancelable(!mForceUpdate)
@@ -40,7 +40,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
     }
 
     fun setUpdateTitle(title:CharSequence):UpdateDialog{
-        mUpdateTile = title
+        mUpdateTitle = title
         return this
     }
 

@@ -36,7 +36,7 @@ public class PublicParamsInterceptorTest {
         return sent.get(sent.size() - 1);
     }
 
-    /** J16: the common parameters join every GET query and form POST; JSON and multipart bodies go as they are. */
+    /** The common parameters join every GET query and form POST; JSON and multipart bodies go as they are. */
     @Test
     public void commonParamsOnGetAndFormOnly() throws Exception {
         String common = "Cid=Solnevik_Android&Av=1.1.1&Mac=" + DeviceUtil.getWifiMacAddress()

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackUtilsTest {
-    /** J15: page start/end from BaseActivity and the app's events reach Umeng, TalkingData and (real) Firebase. */
+    /** Page start/end from BaseActivity and the app's events reach Umeng, TalkingData and (real) Firebase. */
     @Test
     public void pagesAndEventsReachEveryAnalyticsService() throws Exception {
         TestEnv.server();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** J2: three tabs; a page loads its templates only once shown; cards carry name, max pictures and time. */
+    /** Three tabs; a page loads its templates only once shown; cards carry name, max pictures and time. */
     @Test
     public void tabsSwitchPagesThatLoadTheirTemplatesWhenShown() throws Exception {
         MainActivity main = start();
@@ -65,7 +65,7 @@ public class MainActivityTest {
         assertEquals(0, list(main, 1).getAdapter().getItemCount()); // never shown, never loaded
     }
 
-    /** J3: the served version is newer: its dialog; Update with storage granted downloads the APK and offers it for install. */
+    /** The served version is newer: its dialog; Update with storage granted downloads the APK and offers it for install. */
     @Test
     public void newerVersionDownloadsApkAndOffersItForInstall() throws Exception {
         TestEnv.grantStorage();
